@@ -1,0 +1,4 @@
+package com.welronix.system.saving.propertylist;
+
+class PLStateSaverClosure {
+}

@@ -1,0 +1,4 @@
+package com.welronix.util;
+
+class IterableVectorClosure {
+}
