@@ -112,7 +112,7 @@ public class AtlasSpriteGroup extends View {
 		if (this.individuallyColored != individuallyColored) {
 			this.individuallyColored = individuallyColored;
 			if (this.individuallyColored)
-				propagateAncestorOpacity(ancestorAlpha * alpha);
+				propagateAncestorOpacity(ancestorAlpha * a);
 			forceUpdateAll = true;
 		}
 	}

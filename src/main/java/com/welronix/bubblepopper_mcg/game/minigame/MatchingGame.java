@@ -258,7 +258,7 @@ public class MatchingGame extends MiniGame{
 			if (!ABPApp.isNook()){
 				Sound.getSoundNamed("pop"+(color+1)+"z.ogg").play();
 			} else{
-				Sound.getSoundNamed("pop3z.ogg");
+				Sound.getSoundNamed("pop3z.ogg").play();
 			}
 		} else{
 			doMiss(color);

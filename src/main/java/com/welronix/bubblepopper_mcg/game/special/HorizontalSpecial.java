@@ -70,8 +70,7 @@ public class HorizontalSpecial extends SpecialBubble
 	public void postLoadSetImageName()
 	{
 
-		if(isSmallerBubble);
-		setImage("powerup_directional_hori.png");
+		setImage(isSmallerBubble ? "powerup_directional_hori_small.png" : "powerup_directional_hori.png");
 
 		unscaledWidth = (int) getWidth();
 		unscaledHeight = (int) getHeight();
