@@ -26,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 /**
@@ -59,6 +60,7 @@ public class Device {
 	 * Director has run a frame.
 	 */
 	public static Device start(Class<? extends ConcreteApplication> activity) {
+		LocalServers.start();
 		ShadowMediaPlayer.setMediaInfoProvider(SoundStandIn::mediaInfo);
 		ActivityController<? extends ConcreteApplication> controller = Robolectric.buildActivity(activity).setup();
 		Device device = new Device(controller, ReflectionHelpers.getStaticField(Director.class, "glView"));
@@ -90,6 +92,38 @@ public class Device {
 		touch(MotionEvent.ACTION_UP, down, x, y);
 	}
 
+	/** A tap at the centre of the first visible view on screen (scene, then overlay) that which accepts. */
+	public void tap(Predicate<View> which) {
+		Rect r = find(which);
+		tap(r.getX() + r.getWidth() / 2, r.getY() + r.getHeight() / 2);
+	}
+
+	/** The screen rect of the first visible view on screen (scene, then overlay) that which accepts; fails if none. */
+	public Rect find(Predicate<View> which) {
+		Rect found = onDirector(() -> {
+			Scene overlay = ReflectionHelpers.getStaticField(Director.class, "overlayScene");
+			Rect r = find(Director.getCurrentScene(), Director.getCurrentScene(), which);
+			return r != null || overlay == null ? r : find(overlay, overlay, which);
+		}, FRAME_TIMEOUT);
+		if (found == null) {
+			throw new AssertionError("no such view on screen:\n" + screen());
+		}
+		return found;
+	}
+
+	private static Rect find(Scene scene, View view, Predicate<View> which) {
+		for (Object node : view.getChildrenNodes()) {
+			if (node instanceof View && ((View)node).isVisible()) {
+				View child = (View)node;
+				Rect r = which.test(child) ? View.convertRect(view, scene, child.getRect(), new Rect.Int()) : find(scene, child, which);
+				if (r != null) {
+					return r;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** A finger down at (x0, y0), moved in steps to (x1, y1) and lifted there. */
 	public void drag(int x0, int y0, int x1, int y1) {
 		long down = SystemClock.uptimeMillis();
@@ -111,10 +145,14 @@ public class Device {
 		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
-	/** The activity goes to the background, as when another window covers it. */
+	/**
+	 * The activity goes to the background, as when another window covers it. The window loses focus
+	 * first: a surface lost while the window still has focus holds the GLView's surface recreation
+	 * back for five seconds (GLView.waitToRestoreContext), which would freeze the game after resume().
+	 */
 	public void pause() {
-		controller.pause();
 		controller.windowFocusChanged(false);
+		controller.pause();
 	}
 
 	/** The activity comes back; the game draws again once its surface is rebuilt. */
@@ -124,8 +162,8 @@ public class Device {
 	}
 
 	/**
-	 * Returns once condition, checked between frames on the Director thread (once a frame), holds; fails after
-	 * timeoutMillis. The main looper runs meanwhile, so what the game posts to the UI thread happens.
+	 * Returns once condition, checked on the Director thread between two frames (once a frame), holds;
+	 * fails after timeoutMillis. The main looper runs meanwhile, so what the game posts to the UI thread happens.
 	 */
 	public void waitFor(BooleanSupplier condition, long timeoutMillis) {
 		long end = System.currentTimeMillis() + timeoutMillis;
@@ -144,7 +182,10 @@ public class Device {
 		return onDirector(() -> {
 			StringBuilder out = new StringBuilder();
 			Scene scene = Director.getCurrentScene();
-			out.append(scene == null ? "no scene" : scene.getClass().getName()).append('\n');
+			if (scene == null) {
+				return "no scene";
+			}
+			out.append(scene.getClass().getName()).append('\n');
 			describe(scene, scene, out);
 			Scene overlay = ReflectionHelpers.getStaticField(Director.class, "overlayScene");
 			if (overlay != null) {
@@ -156,11 +197,11 @@ public class Device {
 	}
 
 	private static void describe(Scene scene, View view, StringBuilder out) {
-		for (int i = 0; view != null && i < view.getNumberOfChildren(); i++) {
-			if (!(view.getChildrenNodes().elementAt(i) instanceof View) || !view.getChildAt(i).isVisible()) {
+		for (Object node : view.getChildrenNodes()) {
+			if (!(node instanceof View) || !((View)node).isVisible()) {
 				continue;
 			}
-			View child = view.getChildAt(i);
+			View child = (View)node;
 			Rect r = View.convertRect(view, scene, child.getRect(), child.getRect());
 			String at = r == null ? "" : " at " + r.getX() + "," + r.getY() + " " + r.getWidth() + "x" + r.getHeight();
 			if (child instanceof Button) {
