@@ -161,6 +161,12 @@ public class Device {
 		controller.windowFocusChanged(true);
 	}
 
+	/** The activity goes out of sight (stopped), as when the user goes to the home screen. */
+	public void stop() {
+		pause();
+		controller.stop();
+	}
+
 	/**
 	 * Returns once condition, checked on the Director thread between two frames (once a frame), holds;
 	 * fails after timeoutMillis. The main looper runs meanwhile, so what the game posts to the UI thread happens.

@@ -9,6 +9,9 @@ import com.welronix.bubblepopper_mcg.scene.GameSplashScene;
 import com.welronix.bubblepopper_mcg.scene.MainScene;
 import com.welronix.bubblepopper_mcg.util.Sound;
 import com.welronix.highscores.HighScores;
+import com.welronix.highscores.ScoreTables;
+import com.welronix.marketing.AdDelegate;
+import com.welronix.marketing.AdView;
 import com.welronix.system.ConcreteApplication;
 import com.welronix.system.FlurryInterface;
 import com.welronix.system.Image;
@@ -113,6 +116,7 @@ public class ABPApp extends ConcreteApplication
 
 		Statistics.loadStatistics();
 		HighScores.initialize(HIGH_SCORES_APP, HIGH_SCORES_SALT);
+		AdView.InitializeMarketingService(getApplicationInfo().loadLabel(getPackageManager()).toString(), getVersionName());
 		loadGame();
 
 		runBeforePause(new Runnable() {
@@ -153,7 +157,28 @@ public class ABPApp extends ConcreteApplication
 		GameSplashScene splash = new GameSplashScene(new Runnable() {
 			public void run()
 			{
-				Director.replaceScene(new MainScene(), new ABPTransition(0.4f, ABPTransition.DOWN));
+				final MainScene mainScene = new MainScene();
+				Director.replaceScene(mainScene, new ABPTransition(0.4f, ABPTransition.DOWN));
+				new AdView(new AdDelegate() {
+					public void receivedAd(final AdView ad)
+					{
+						Director.runOnMainThread(new Runnable() {
+							public void run()
+							{
+								mainScene.setNewAdView(ad);
+							}
+						});
+					}
+
+					public void failedToReceiveAd(AdView ad)
+					{
+					}
+
+					public boolean shouldOpenAd(AdView ad)
+					{
+						return true;
+					}
+				}, "MainScene").requestAd();
 			}
 		}, SOUND_NAMES.length + 1);
 		splashImage = Image.getImage("bpsplash0.ctx");
@@ -241,7 +266,8 @@ public class ABPApp extends ConcreteApplication
 
 	public static void gotoHighScores(byte gameType, byte difficulty, String listName, int place, long score)
 	{
-		((MainScene) Director.getCurrentScene()).gotoHighScores(gameType, difficulty, listName, place, score);
+		// A score that placed on no list comes with no list name: show it against the all-time list
+		((MainScene) Director.getCurrentScene()).gotoHighScores(gameType, difficulty, listName != null ? listName : ScoreTables.SCORE_LIST_ALL_TIME, place, score);
 	}
 
 	public static boolean isNook()

@@ -901,5 +901,6 @@ public class MainScene extends Scene implements Button.Listener
         adView.setX(Director.screenSize.width - adView.getWidth() - rightBubbleX);
 
         this.rightBubbles.addChild(adView);
+        this.rightBubbles.setInteractionEnabled(true);
     }
 }

@@ -120,11 +120,7 @@ public class Sprite extends View {
 
 	@Override
 	public void setRect(int x, int y, int width, int height) {
-		if (!allowsLargerRect) {
-			width = Math.min(width, getImageWidth());
-			height = Math.min(height, getImageHeight());
-		}
-		super.setRect(x, y, width, height);
+		setRect((float) x, (float) y, (float) width, (float) height);
 	}
 
 	@Override

@@ -1,0 +1,45 @@
+package com.welronix.bubblepopper_mcg.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.welronix.bubblepopper_mcg.ABPApp;
+import com.welronix.bubblepopper_mcg.DemoABPApp;
+import com.welronix.bubblepopper_mcg.Strings;
+import com.welronix.bubblepopper_mcg.scene.DemoScene;
+import com.welronix.bubblepopper_mcg.scene.MainScene;
+import com.welronix.host.Device;
+import com.welronix.host.SoundStandIn;
+import com.welronix.ui.Director;
+import com.welronix.ui.node.Label;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+
+/** The demo flavour's upsell: Back at the title screen shows it; Buy opens the buy URL, Maybe later ends the app. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Device.QUALIFIERS, shadows = SoundStandIn.class)
+public class DemoFlavourTest {
+	@Test
+	public void backAtTheTitleOffersBuyAndMaybeLaterWhichEndsTheApp() {
+		Device device = Device.start(DemoABPApp.class);
+		device.waitFor(() -> Director.getCurrentScene() instanceof MainScene && Director.getCurrentScene().getY() == 0
+				&& Director.getCurrentScene().isInteractionEnabled(), 60000);
+		device.back();
+		device.waitFor(() -> Director.getCurrentScene() instanceof DemoScene && Director.getCurrentScene().isInteractionEnabled(), 30000);
+		device.find(v -> v instanceof Label && Strings.getString("NO_ADS_NE_STR").equals(((Label) v).getText()));
+		Player.tap(device, Player.button(0)); // Buy
+		device.waitFor(() -> shadowOf(ABPApp.getABPApp()).peekNextStartedActivity() != null, 10000);
+		assertEquals(DemoABPApp.BUY_URL, shadowOf(ABPApp.getABPApp()).getNextStartedActivity().getDataString());
+		Player.tap(device, Player.button(1)); // Maybe later
+		device.waitFor(() -> ABPApp.getABPApp().isFinishing(), 10000);
+		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream().map(l -> l.msg).toList()
+				.containsAll(List.of("onEvent Demo - clicked on buy button", "onEvent Demo - clicked No Thanks")));
+	}
+}

@@ -1,0 +1,130 @@
+package com.welronix.bubblepopper_mcg.game;
+
+import com.welronix.bubblepopper_mcg.ABPApp;
+import com.welronix.bubblepopper_mcg.game.tutorial.PopupMessage;
+import com.welronix.bubblepopper_mcg.menuview.SetupGameMenuContainer;
+import com.welronix.bubblepopper_mcg.scene.GameScene;
+import com.welronix.bubblepopper_mcg.scene.MainScene;
+import com.welronix.host.Device;
+import com.welronix.ui.Director;
+import com.welronix.ui.Node;
+import com.welronix.ui.View;
+import com.welronix.ui.control.Button;
+import com.welronix.ui.node.Label;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Vector;
+import java.util.function.Predicate;
+
+/** Starts a game from the title screen by taps, as a player does, and taps bubbles. */
+class GameStart {
+	/** Play (New Game and OK when a game is saved), a mode and a difficulty (SetupGameMenu tags); returns the board once its bubbles are in and the first tip (if any) is up. */
+	static GameBoard start(Device device, int mode, int difficulty) throws InterruptedException {
+		device.waitFor(() -> Director.getCurrentScene() instanceof MainScene && Director.getCurrentScene().getY() == 0, 60000);
+		device.tap(v -> v instanceof Button && ((Button) v).tag == MainScene.PLAY_TAG);
+		if (ABPApp.getGameBoard() != null) {
+			// a saved game: New Game, then OK to overwrite it
+			tapButton(device, "ui.Button.NewGame");
+			do {
+				tapButton(device, "PromptView.okButton");
+				Thread.sleep(500);
+			} while (device.screen().contains("PromptView.okButton"));
+		}
+		tapSetup(device, mode);
+		tapSetup(device, difficulty);
+		device.waitFor(() -> Director.getCurrentScene() instanceof GameScene && (child(PopupMessage.class) != null
+				|| Director.getCurrentScene().isInteractionEnabled() && !((GameBoard) child(GameBoard.class)).isPaused()), 60000);
+		return (GameBoard) child(GameBoard.class);
+	}
+
+	/** As start, then a tap dismisses each tip; returns once the game runs. */
+	static GameBoard play(Device device, int mode, int difficulty) throws InterruptedException {
+		GameBoard board = start(device, mode, difficulty);
+		for (int tips = 0; tips < 2; tips++) {
+			device.waitFor(() -> child(PopupMessage.class) != null || !board.isPaused(), 30000);
+			Object tip = child(PopupMessage.class);
+			if (tip != null) {
+				device.tap(Device.WIDTH - 50, 20);
+				device.waitFor(() -> child(PopupMessage.class) != tip, 30000);
+			}
+		}
+		device.waitFor(() -> !board.isPaused(), 30000);
+		return board;
+	}
+
+	static void tapBubble(Device device, GameBoard board, Bubble b) {
+		device.tap(board.getX() + b.getX(), board.getY() + b.getY() - b.getUnscaledHeight() / 2);
+	}
+
+	/** The HUD's i-th label: 0 level, 1 score, 2 bubbles left. */
+	static String hud(int i) {
+		Vector<Label> labels = new Vector<Label>();
+		for (Object o : ((Node) child(HUD.class)).getChildrenNodes()) {
+			if (o instanceof Label) {
+				labels.add((Label) o);
+			}
+		}
+		return labels.elementAt(i).getText();
+	}
+
+	/** Taps the button of that layout style once it is on screen and takes taps. */
+	static void tapButton(Device device, String style) throws InterruptedException {
+		device.tap(shown(device, style));
+	}
+
+	/** Waits until a button of that layout style is on screen and takes taps; returns what finds it. */
+	static Predicate<View> shown(Device device, String style) throws InterruptedException {
+		Predicate<View> button = v -> v instanceof Button && v.isInteractionEnabled() && style.equals(ReflectionHelpers.getField(v, "style"));
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+			try {
+				device.find(button);
+				return button;
+			} catch (AssertionError e) {
+				// not yet
+			}
+		}
+		device.find(button);
+		return button;
+	}
+
+	/** Waits until a label with that text is on screen (scene or dialog). */
+	static void waitForLabel(Device device, String text) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 60000; !device.screen().contains("Label \"" + text + "\"") && System.currentTimeMillis() < end; Thread.sleep(200)) {
+		}
+		device.find(v -> v instanceof Label && text.equals(((Label) v).getText()));
+	}
+
+	static Object child(Class<?> type) {
+		for (Object o : Director.getCurrentScene().getChildrenNodes()) {
+			if (type.isInstance(o)) {
+				return o;
+			}
+		}
+		return null;
+	}
+
+	private static boolean inSetup(Node n) {
+		return n != null && (n instanceof SetupGameMenuContainer || inSetup(n.getParentNode()));
+	}
+
+	// taps a setup menu button once it has come to rest
+	private static void tapSetup(Device device, int tag) throws InterruptedException {
+		Predicate<View> button = v -> v instanceof Button && ((Button) v).tag == tag && inSetup(v);
+		String last = "";
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+			device.waitFor(() -> Director.getCurrentScene().isInteractionEnabled(), 10000);
+			try {
+				String now = device.find(button).toString();
+				if (now.equals(last)) {
+					device.tap(button);
+					return;
+				}
+				last = now;
+			} catch (AssertionError e) {
+				last = "";
+			}
+		}
+		throw new AssertionError("no setup button " + tag + "\n" + device.screen());
+	}
+}

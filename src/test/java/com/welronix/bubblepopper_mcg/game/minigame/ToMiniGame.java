@@ -1,0 +1,107 @@
+package com.welronix.bubblepopper_mcg.game.minigame;
+
+import com.welronix.bubblepopper_mcg.ABPApp;
+import com.welronix.bubblepopper_mcg.game.Bubble;
+import com.welronix.bubblepopper_mcg.game.GameBoard;
+import com.welronix.bubblepopper_mcg.menu.SetupGameMenu;
+import com.welronix.bubblepopper_mcg.scene.GameScene;
+import com.welronix.bubblepopper_mcg.scene.MainScene;
+import com.welronix.host.Device;
+import com.welronix.ui.Director;
+import com.welronix.ui.View;
+import com.welronix.ui.control.Button;
+
+import java.util.function.BooleanSupplier;
+
+/** Plays Action mode from the title screen, with the cheats on, until the mini-game of the given type (0-3) starts. */
+final class ToMiniGame {
+	static MiniGame reach(Device device, int type) {
+		GameBoard board = board(device);
+		device.waitFor(() -> {
+			// the other three were shown already, so this one comes next
+			board.shownMiniGame0 = type != 0;
+			board.shownMiniGame1 = type != 1;
+			board.shownMiniGame2 = type != 2;
+			board.shownMiniGame3 = type != 3;
+			return true;
+		}, 5000);
+		int[] at = new int[2];
+		MiniGame[] game = new MiniGame[1];
+		while (true) {
+			device.waitFor(() -> {
+				at[0] = 700;
+				at[1] = 20; // away from the board: dismisses a tutorial
+				game[0] = child(MiniGame.class);
+				if (game[0] != null) {
+					return !game[0].isPaused();
+				}
+				View group = (View) board.getChildrenNodes().elementAt(0);
+				for (Object a : group.getChildrenNodes()) {
+					for (Object b : group.getChildrenNodes()) {
+						Bubble x = (Bubble) a, y = (Bubble) b;
+						if (!board.isPaused() && x.getBubbleColor() == y.getBubbleColor()
+								&& Math.abs(x.getRow() - y.getRow()) + Math.abs(x.getColumn() - y.getColumn()) == 1) {
+							at[0] = board.getX() + x.getX();
+							at[1] = board.getY() + x.getY() - x.getUnscaledHeight() / 2;
+						}
+					}
+				}
+				return true;
+			}, 30000);
+			if (game[0] != null) {
+				return game[0];
+			}
+			device.tap(at[0], at[1]);
+			for (long t = System.currentTimeMillis() + 300; System.currentTimeMillis() < t; ) {
+				device.screen();
+			}
+		}
+	}
+
+	/** From the title screen: Play, Action, Easy; returns the new game's board. */
+	static GameBoard board(Device device) {
+		device.waitFor(() -> Director.getCurrentScene() instanceof MainScene && Director.getCurrentScene().getY() == 0, 60000);
+		ABPApp.cheatMiniGames = ABPApp.cheatTimeQuick = true;
+		device.tap(v -> v instanceof Button && ((Button) v).tag == MainScene.PLAY_TAG);
+		tapSetup(device, SetupGameMenu.SAM_TAG, () -> setupButton(device, SetupGameMenu.EASY_TAG));
+		tapSetup(device, SetupGameMenu.EASY_TAG, () -> Director.getCurrentScene() instanceof GameScene);
+		device.waitFor(() -> child(GameBoard.class) != null, 60000);
+		return child(GameBoard.class);
+	}
+
+	static <T> T child(Class<T> type) {
+		for (Object o : Director.getCurrentScene().getChildrenNodes()) {
+			if (type.isInstance(o)) {
+				return type.cast(o);
+			}
+		}
+		return null;
+	}
+
+	// taps the setup menu's button until done holds (a tap while the menu slides in may miss)
+	private static void tapSetup(Device device, int tag, BooleanSupplier done) {
+		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); ) {
+			if (setupButton(device, tag)) {
+				device.tap(v -> isSetupButton(v, tag));
+			} else if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no setup button " + tag + ":\n" + device.screen());
+			}
+			for (long t = System.currentTimeMillis() + 500; System.currentTimeMillis() < t; ) {
+				device.screen();
+			}
+		}
+	}
+
+	private static boolean setupButton(Device device, int tag) {
+		try {
+			device.find(v -> isSetupButton(v, tag));
+			return true;
+		} catch (AssertionError e) {
+			return false;
+		}
+	}
+
+	private static boolean isSetupButton(View v, int tag) {
+		return v instanceof Button && ((Button) v).tag == tag && v.isInteractionEnabled();
+	}
+}

@@ -1,0 +1,152 @@
+package com.welronix.bubblepopper_mcg.title;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.welronix.bubblepopper_mcg.ABPApp;
+import com.welronix.bubblepopper_mcg.Strings;
+import com.welronix.bubblepopper_mcg.dialog.PromptView;
+import com.welronix.bubblepopper_mcg.game.statistics.Statistics;
+import com.welronix.bubblepopper_mcg.menu.StatsMenu;
+import com.welronix.bubblepopper_mcg.scene.DarkenButton;
+import com.welronix.bubblepopper_mcg.scene.MainScene;
+import com.welronix.bubblepopper_mcg.util.Sound;
+import com.welronix.host.Device;
+import com.welronix.host.SoundStandIn;
+import com.welronix.ui.Director;
+import com.welronix.ui.Node;
+import com.welronix.ui.View;
+import com.welronix.ui.control.Button;
+import com.welronix.ui.control.Menu;
+import com.welronix.ui.node.AtlasSprite;
+import com.welronix.ui.node.AtlasSpriteGroup;
+import com.welronix.ui.node.Label;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Predicate;
+
+/** Pops a floating bubble on the title screen, then finds it, with a game's figures, on Info -> Stats and resets them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Device.QUALIFIERS, shadows = SoundStandIn.class)
+public class TitleBubblesAndStatsTest {
+	@Test
+	public void poppedBubblesAndGameFiguresShowInStatsUntilAConfirmedReset() {
+		Device device = Device.start(ABPApp.class);
+		device.waitFor(() -> Director.getCurrentScene() instanceof MainScene && ReflectionHelpers.getStaticField(Director.class, "currentTransition") == null, 60000);
+		AtlasSprite[] bubble = new AtlasSprite[1];
+		device.waitFor(() -> (bubble[0] = risingBubble()) != null, 60000);
+		device.tap(bubble[0].getX() + (int) bubble[0].getWidth() / 2, bubble[0].getY() + (int) bubble[0].getHeight() / 2);
+		int[] at = new int[2];
+		device.waitFor(() -> {
+			at[0] = bubble[0].getX();
+			at[1] = bubble[0].getY();
+			return !bubble[0].isInteractionEnabled() && Sound.getCurrentlyPlayingSound() != null;
+		}, 5000);
+		assertTrue(Sound.getCurrentlyPlayingSound().toString().startsWith("pop"));
+		device.waitFor(() -> bubble[0].getParentNode() == null, 5000);
+		assertEquals("the popped bubble stays where it was hit", at[0] + "," + at[1], bubble[0].getX() + "," + bubble[0].getY());
+		device.waitFor(() -> {
+			Statistics.newGame((byte) 0, (byte) 0);
+			Statistics.addPoints(1234);
+			Statistics.addTime(3725);
+			Statistics.completeGameForGameOver();
+			return true;
+		}, 5000);
+
+		device.tap(v -> v instanceof DarkenButton && ((Button) v).tag == MainScene.INFO_TAG);
+		device.waitFor(() -> ((MainScene) Director.getCurrentScene()).getMenuContainer() != null && Director.getCurrentScene().isInteractionEnabled(), 5000);
+		device.tap(v -> v instanceof Button && Strings.getString("STATS_STR").equals(((Button) v).getTitle()));
+		List<String> shown = statsShown(device);
+		for (String[] row : new String[][] { { "STAT_MAIN_SCREEN_BUBBLES_STR", "1" }, { "STAT_TOTAL_POINTS_STR", "1234" },
+				{ "STAT_GAMES_PLAYED_STR", "1" }, { "STAT_TIME_HOURS_STR", "1" }, { "STAT_TIME_MIN_STR", "2" }, { "STAT_TIME_SEC_STR", "5" } }) {
+			assertNotEquals(row[0] + " in " + shown, -1, Collections.indexOfSubList(shown, List.of(Strings.getString(row[0]), row[1])));
+		}
+
+		Button reset = (Button) menu().getItem(menu().getItemCount() - 1);
+		for (int i = 0; i < 10 && device.find(v -> v == reset).getY() + 44 > Device.HEIGHT; i++) {
+			device.drag(400, 400, 400, 150);
+		}
+		tapAtRest(device, v -> v == reset);
+		shows(device, Strings.getString("CONFIRM_RESET_STATS_STR"), true);
+		tapAtRest(device, v -> promptButton(v, PromptView.CANCEL_BUTTON));
+		shows(device, Strings.getString("CONFIRM_RESET_STATS_STR"), false);
+		assertEquals(shown, statsShown(device));
+		tapAtRest(device, v -> v == reset);
+		shows(device, Strings.getString("CONFIRM_RESET_STATS_STR"), true);
+		tapAtRest(device, v -> promptButton(v, PromptView.OK_BUTTON));
+		device.waitFor(() -> menu() != null && menu().getItem(menu().getItemCount() - 1) != reset, 10000);
+		assertNotEquals(-1, Collections.indexOfSubList(statsShown(device), List.of(Strings.getString("STAT_MAIN_SCREEN_BUBBLES_STR"), "0")));
+	}
+
+	/** Taps the view once it has stopped moving (a list scrolling, a dialog coming in). */
+	private static void tapAtRest(Device device, Predicate<View> which) {
+		for (String at = ""; !at.equals(device.find(which).toString()); device.waitFor(() -> true, 5000)) {
+			at = device.find(which).toString();
+		}
+		device.tap(which);
+	}
+
+	private static void shows(Device device, String text, boolean shown) {
+		for (long end = System.currentTimeMillis() + 10000; device.screen().contains(text) != shown;) {
+			assertTrue(text + (shown ? " missing" : " still") + " on\n" + device.screen(), System.currentTimeMillis() < end);
+		}
+	}
+
+	private static boolean promptButton(View v, int tag) {
+		return v instanceof Button && ((Button) v).tag == tag && v.getSuperView().getSuperView() instanceof PromptView;
+	}
+
+	/** A title screen bubble well inside the screen. */
+	private static AtlasSprite risingBubble() {
+		for (Object node : Director.getCurrentScene().getChildrenNodes()) {
+			if (node instanceof AtlasSpriteGroup) {
+				for (Object b : ((Node) node).getChildrenNodes()) {
+					AtlasSprite s = (AtlasSprite) b;
+					if (s.getX() > 250 && s.getX() < 550 && s.getY() > 100 && s.getY() < 300) {
+						return s;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	private static Menu menu() {
+		MainScene scene = (MainScene) Director.getCurrentScene();
+		return scene.getMenuContainer() != null && scene.getMenuContainer().getTopMenu() instanceof StatsMenu ? scene.getMenuContainer().getTopMenu() : null;
+	}
+
+	/** The Stats rows' texts, in order. */
+	private static List<String> statsShown(Device device) {
+		List<String> texts = new ArrayList<>();
+		device.waitFor(() -> {
+			texts.clear();
+			Menu menu = menu();
+			for (int i = 0; menu != null && i < menu.getItemCount(); i++) {
+				labels(menu.getItem(i), texts);
+			}
+			return menu != null;
+		}, 10000);
+		return texts;
+	}
+
+	private static void labels(View view, List<String> out) {
+		if (view instanceof Label) {
+			out.add(((Label) view).getText());
+		}
+		for (Object child : view.getChildrenNodes()) {
+			if (child instanceof View) {
+				labels((View) child, out);
+			}
+		}
+	}
+}
