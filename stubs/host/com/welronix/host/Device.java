@@ -46,6 +46,10 @@ public class Device {
 	private static final long START_TIMEOUT = 30000;
 	/** Milliseconds within which a running Director reaches its next frame. */
 	private static final long FRAME_TIMEOUT = 5000;
+	/** Milliseconds a view may take to come on screen and stand still. */
+	private static final long READY_TIMEOUT = 30000;
+	/** Milliseconds a view keeps its rect before it counts as standing still. */
+	private static final long STILL_MILLIS = 500;
 
 	private final ActivityController<? extends ConcreteApplication> controller;
 	private final SurfaceView glView;
@@ -98,17 +102,75 @@ public class Device {
 		tap(r.getX() + r.getWidth() / 2, r.getY() + r.getHeight() / 2);
 	}
 
+	/**
+	 * A tap at the centre of the first visible view on screen (scene, then overlay) that which accepts,
+	 * once it takes taps and stands still (see ready).
+	 */
+	public void tapWhenReady(Predicate<View> which) {
+		Rect r = ready(which);
+		tap(r.getX() + r.getWidth() / 2, r.getY() + r.getHeight() / 2);
+	}
+
+	/**
+	 * Waits until the first visible view on screen (scene, then overlay) that which accepts and that takes
+	 * taps (it and the views around it) has kept the same screen rect for STILL_MILLIS (a slow slide keeps
+	 * its rect for a few frames), and returns that rect; fails after READY_TIMEOUT.
+	 */
+	public Rect ready(Predicate<View> which) {
+		Predicate<View> ready = which.and(Device::takesTaps);
+		Rect[] r = new Rect[1];
+		String[] at = new String[2];
+		long[] since = new long[1];
+		waitFor(() -> {
+			Scene scene = Director.getCurrentScene();
+			at[0] = at[1];
+			r[0] = find(ready, scene);
+			at[1] = r[0] == null ? null : r[0] + " in " + scene.getX() + "," + scene.getY();
+			if (at[1] == null || !at[1].equals(at[0])) {
+				since[0] = System.currentTimeMillis();
+			}
+			return at[1] != null && System.currentTimeMillis() - since[0] >= STILL_MILLIS;
+		}, READY_TIMEOUT);
+		return r[0];
+	}
+
+	private static boolean takesTaps(View view) {
+		for (View v = view; v != null; v = v.getSuperView()) {
+			if (!v.isInteractionEnabled()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** A Button of that layout style. */
+	public static Predicate<View> button(String style) {
+		return v -> v instanceof Button && style.equals(ReflectionHelpers.getField(v, "style"));
+	}
+
+	/** The current scene's first child of that type, or null; call it on the Director thread (in waitFor). */
+	public static <T> T child(Class<T> type) {
+		for (Object o : Director.getCurrentScene().getChildrenNodes()) {
+			if (type.isInstance(o)) {
+				return type.cast(o);
+			}
+		}
+		return null;
+	}
+
 	/** The screen rect of the first visible view on screen (scene, then overlay) that which accepts; fails if none. */
 	public Rect find(Predicate<View> which) {
-		Rect found = onDirector(() -> {
-			Scene overlay = ReflectionHelpers.getStaticField(Director.class, "overlayScene");
-			Rect r = find(Director.getCurrentScene(), Director.getCurrentScene(), which);
-			return r != null || overlay == null ? r : find(overlay, overlay, which);
-		}, FRAME_TIMEOUT);
+		Rect found = onDirector(() -> find(which, Director.getCurrentScene()), FRAME_TIMEOUT);
 		if (found == null) {
 			throw new AssertionError("no such view on screen:\n" + screen());
 		}
 		return found;
+	}
+
+	private static Rect find(Predicate<View> which, Scene scene) {
+		Scene overlay = ReflectionHelpers.getStaticField(Director.class, "overlayScene");
+		Rect r = scene == null ? null : find(scene, scene, which);
+		return r != null || overlay == null ? r : find(overlay, overlay, which);
 	}
 
 	private static Rect find(Scene scene, View view, Predicate<View> which) {

@@ -34,10 +34,10 @@ public class DemoFlavourTest {
 		device.back();
 		device.waitFor(() -> Director.getCurrentScene() instanceof DemoScene && Director.getCurrentScene().isInteractionEnabled(), 30000);
 		device.find(v -> v instanceof Label && Strings.getString("NO_ADS_NE_STR").equals(((Label) v).getText()));
-		Player.tap(device, Player.button(0)); // Buy
+		device.tapWhenReady(Player.button(0)); // Buy
 		device.waitFor(() -> shadowOf(ABPApp.getABPApp()).peekNextStartedActivity() != null, 10000);
 		assertEquals(DemoABPApp.BUY_URL, shadowOf(ABPApp.getABPApp()).getNextStartedActivity().getDataString());
-		Player.tap(device, Player.button(1)); // Maybe later
+		device.tapWhenReady(Player.button(1)); // Maybe later
 		device.waitFor(() -> ABPApp.getABPApp().isFinishing(), 10000);
 		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream().map(l -> l.msg).toList()
 				.containsAll(List.of("onEvent Demo - clicked on buy button", "onEvent Demo - clicked No Thanks")));

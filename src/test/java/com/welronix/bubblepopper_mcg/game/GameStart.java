@@ -8,14 +8,10 @@ import com.welronix.bubblepopper_mcg.scene.MainScene;
 import com.welronix.host.Device;
 import com.welronix.ui.Director;
 import com.welronix.ui.Node;
-import com.welronix.ui.View;
 import com.welronix.ui.control.Button;
 import com.welronix.ui.node.Label;
 
-import org.robolectric.util.ReflectionHelpers;
-
 import java.util.Vector;
-import java.util.function.Predicate;
 
 /** Starts a game from the title screen by taps, as a player does, and taps bubbles. */
 class GameStart {
@@ -25,28 +21,28 @@ class GameStart {
 		device.tap(v -> v instanceof Button && ((Button) v).tag == MainScene.PLAY_TAG);
 		if (ABPApp.getGameBoard() != null) {
 			// a saved game: New Game, then OK to overwrite it
-			tapButton(device, "ui.Button.NewGame");
+			device.tapWhenReady(Device.button("ui.Button.NewGame"));
 			do {
-				tapButton(device, "PromptView.okButton");
+				device.tapWhenReady(Device.button("PromptView.okButton"));
 				Thread.sleep(500);
 			} while (device.screen().contains("PromptView.okButton"));
 		}
-		tapSetup(device, mode);
-		tapSetup(device, difficulty);
-		device.waitFor(() -> Director.getCurrentScene() instanceof GameScene && (child(PopupMessage.class) != null
-				|| Director.getCurrentScene().isInteractionEnabled() && !((GameBoard) child(GameBoard.class)).isPaused()), 60000);
-		return (GameBoard) child(GameBoard.class);
+		device.tapWhenReady(v -> v instanceof Button && ((Button) v).tag == mode && inSetup(v));
+		device.tapWhenReady(v -> v instanceof Button && ((Button) v).tag == difficulty && inSetup(v));
+		device.waitFor(() -> Director.getCurrentScene() instanceof GameScene && (Device.child(PopupMessage.class) != null
+				|| Director.getCurrentScene().isInteractionEnabled() && !Device.child(GameBoard.class).isPaused()), 60000);
+		return Device.child(GameBoard.class);
 	}
 
 	/** As start, then a tap dismisses each tip; returns once the game runs. */
 	static GameBoard play(Device device, int mode, int difficulty) throws InterruptedException {
 		GameBoard board = start(device, mode, difficulty);
 		for (int tips = 0; tips < 2; tips++) {
-			device.waitFor(() -> child(PopupMessage.class) != null || !board.isPaused(), 30000);
-			Object tip = child(PopupMessage.class);
+			device.waitFor(() -> Device.child(PopupMessage.class) != null || !board.isPaused(), 30000);
+			Object tip = Device.child(PopupMessage.class);
 			if (tip != null) {
 				device.tap(Device.WIDTH - 50, 20);
-				device.waitFor(() -> child(PopupMessage.class) != tip, 30000);
+				device.waitFor(() -> Device.child(PopupMessage.class) != tip, 30000);
 			}
 		}
 		device.waitFor(() -> !board.isPaused(), 30000);
@@ -60,32 +56,12 @@ class GameStart {
 	/** The HUD's i-th label: 0 level, 1 score, 2 bubbles left. */
 	static String hud(int i) {
 		Vector<Label> labels = new Vector<Label>();
-		for (Object o : ((Node) child(HUD.class)).getChildrenNodes()) {
+		for (Object o : Device.child(HUD.class).getChildrenNodes()) {
 			if (o instanceof Label) {
 				labels.add((Label) o);
 			}
 		}
 		return labels.elementAt(i).getText();
-	}
-
-	/** Taps the button of that layout style once it is on screen and takes taps. */
-	static void tapButton(Device device, String style) throws InterruptedException {
-		device.tap(shown(device, style));
-	}
-
-	/** Waits until a button of that layout style is on screen and takes taps; returns what finds it. */
-	static Predicate<View> shown(Device device, String style) throws InterruptedException {
-		Predicate<View> button = v -> v instanceof Button && v.isInteractionEnabled() && style.equals(ReflectionHelpers.getField(v, "style"));
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
-			try {
-				device.find(button);
-				return button;
-			} catch (AssertionError e) {
-				// not yet
-			}
-		}
-		device.find(button);
-		return button;
 	}
 
 	/** Waits until a label with that text is on screen (scene or dialog). */
@@ -95,36 +71,7 @@ class GameStart {
 		device.find(v -> v instanceof Label && text.equals(((Label) v).getText()));
 	}
 
-	static Object child(Class<?> type) {
-		for (Object o : Director.getCurrentScene().getChildrenNodes()) {
-			if (type.isInstance(o)) {
-				return o;
-			}
-		}
-		return null;
-	}
-
 	private static boolean inSetup(Node n) {
 		return n != null && (n instanceof SetupGameMenuContainer || inSetup(n.getParentNode()));
-	}
-
-	// taps a setup menu button once it has come to rest
-	private static void tapSetup(Device device, int tag) throws InterruptedException {
-		Predicate<View> button = v -> v instanceof Button && ((Button) v).tag == tag && inSetup(v);
-		String last = "";
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
-			device.waitFor(() -> Director.getCurrentScene().isInteractionEnabled(), 10000);
-			try {
-				String now = device.find(button).toString();
-				if (now.equals(last)) {
-					device.tap(button);
-					return;
-				}
-				last = now;
-			} catch (AssertionError e) {
-				last = "";
-			}
-		}
-		throw new AssertionError("no setup button " + tag + "\n" + device.screen());
 	}
 }

@@ -53,14 +53,14 @@ public class NewGameTest {
 		}
 		GameBoard board = GameStart.start(device, mode, difficulty);
 		if (tip == null) {
-			assertNull(GameStart.child(PopupMessage.class));
+			assertNull(Device.child(PopupMessage.class));
 		} else {
 			device.find(v -> v instanceof Label && Strings.getString(tip).equals(((Label) v).getText()));
 			assertTrue(board.isPaused());
-			Object popup = GameStart.child(PopupMessage.class);
+			Object popup = Device.child(PopupMessage.class);
 			device.tap(Device.WIDTH - 50, 20);
-			device.waitFor(() -> GameStart.child(PopupMessage.class) != popup && !board.isPaused(), 30000);
-			assertNull(GameStart.child(PopupMessage.class));
+			device.waitFor(() -> Device.child(PopupMessage.class) != popup && !board.isPaused(), 30000);
+			assertNull(Device.child(PopupMessage.class));
 			assertTrue(Preferences.getSharedPreferences().getBoolean(tip.equals("TIMER_TUT_STR") ? "shownTimerTut" : "shownBubbleTut"));
 		}
 		return board;

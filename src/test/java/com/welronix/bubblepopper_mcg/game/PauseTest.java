@@ -28,20 +28,20 @@ public class PauseTest {
 		Device device = Device.start(ABPApp.class);
 		board = GameStart.play(device, SetupGameMenu.TIMED_TAG, SetupGameMenu.EASY_TAG);
 
-		GameStart.tapButton(device, "ui.Button.Pause");
+		device.tapWhenReady(Device.button("ui.Button.Pause"));
 		device.waitFor(() -> board.isPaused() && overlay(), 5000);
 		float clock = board.timerValue;
-		GameStart.tapButton(device, "ui.Button.Play");
+		device.tapWhenReady(Device.button("ui.Button.Play"));
 		device.waitFor(() -> !board.isPaused() && !overlay() && board.timerValue < clock, 10000);
 
-		GameStart.shown(device, "ui.Button.Pause");
+		device.ready(Device.button("ui.Button.Pause"));
 		menuKey();
 		device.waitFor(() -> board.isPaused() && overlay(), 5000);
 		float stopped = board.timerValue;
 		device.waitFor(() -> true, 3000);
 		assertEquals(stopped, board.timerValue, 0);
 
-		GameStart.tapButton(device, "ui.Button.MainMenu");
+		device.tapWhenReady(Device.button("ui.Button.MainMenu"));
 		device.waitFor(() -> Director.getCurrentScene() instanceof MainScene && Director.getCurrentScene().getY() == 0, 30000);
 		assertTrue(ABPApp.getGameBoard() == board);
 	}

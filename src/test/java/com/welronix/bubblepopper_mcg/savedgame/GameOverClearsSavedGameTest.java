@@ -23,11 +23,11 @@ public class GameOverClearsSavedGameTest {
 		Device device = Device.start(ABPApp.class);
 		ABPApp.cheatLoseQuick = true; // five seconds on the clock
 		Play.newGame(device, "ui.Button.SetupTimed");
-		Play.tap(device, Play.button("ui.Button.Pause"));
-		Play.tap(device, Play.button("ui.Button.MainMenu"));
+		device.tapWhenReady(Device.button("ui.Button.Pause"));
+		device.tapWhenReady(Device.button("ui.Button.MainMenu"));
 		device.waitFor(() -> Director.getCurrentScene() instanceof MainScene && Store.readData("ABPGame") != null, 30000);
-		Play.tap(device, Play.button("ui.Button.MainPlay"));
-		Play.tap(device, Play.button("ui.Button.ResumeGame"));
+		device.tapWhenReady(Device.button("ui.Button.MainPlay"));
+		device.tapWhenReady(Device.button("ui.Button.ResumeGame"));
 		Play.playing(device);
 
 		for (long end = System.currentTimeMillis() + 60000; !device.screen().contains(Strings.getString("POST_TO_LEADERBOARDS_STR"));) {
@@ -38,7 +38,7 @@ public class GameOverClearsSavedGameTest {
 		Play.answer(device, "PromptView.cancelButton");
 		device.waitFor(() -> Director.getCurrentScene() instanceof MainScene && Store.readData("ABPGame") == null, 30000);
 		assertNull(ABPApp.getGameBoard());
-		Play.tap(device, Play.button("ui.Button.MainPlay"));
-		Play.steady(device, Play.button("ui.Button.SetupTimed"));
+		device.tapWhenReady(Device.button("ui.Button.MainPlay"));
+		device.ready(Device.button("ui.Button.SetupTimed"));
 	}
 }

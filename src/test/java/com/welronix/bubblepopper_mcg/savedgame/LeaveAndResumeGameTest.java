@@ -23,16 +23,16 @@ public class LeaveAndResumeGameTest {
 	public void mainMenuFromThePauseMenuSavesTheGameAndResumeBringsItBack() {
 		Device device = Device.start(ABPApp.class);
 		GameBoard board = Play.newGame(device, "ui.Button.SetupSAM");
-		Play.tap(device, Play.button("ui.Button.Pause"));
-		Play.tap(device, Play.button("ui.Button.MainMenu"));
+		device.tapWhenReady(Device.button("ui.Button.Pause"));
+		device.tapWhenReady(Device.button("ui.Button.MainMenu"));
 		device.waitFor(() -> Director.getCurrentScene() instanceof MainScene && Store.readData("ABPGame") != null, 30000);
 		String saved = Play.describe(board);
 
-		Play.tap(device, Play.button("ui.Button.MainPlay"));
-		Play.steady(device, Play.button("ui.Button.NewGame"));
-		Play.tap(device, Play.button("ui.Button.ResumeGame"));
+		device.tapWhenReady(Device.button("ui.Button.MainPlay"));
+		device.ready(Device.button("ui.Button.NewGame"));
+		device.tapWhenReady(Device.button("ui.Button.ResumeGame"));
 		String[] resumed = new String[1];
-		device.waitFor(() -> Director.getCurrentScene() instanceof GameScene && (resumed[0] = Play.describe(Play.child(GameBoard.class))) != null, 30000);
+		device.waitFor(() -> Director.getCurrentScene() instanceof GameScene && (resumed[0] = Play.describe(Device.child(GameBoard.class))) != null, 30000);
 		assertEquals(saved, resumed[0]);
 	}
 }

@@ -31,19 +31,19 @@ public class NewGameOverSavedGameTest {
 		device.back();
 		device.waitFor(() -> Director.getCurrentScene() instanceof MainScene && Store.readData("ABPGame") != null, 30000);
 
-		Play.tap(device, Play.button("ui.Button.MainPlay"));
-		Play.tap(device, Play.button("ui.Button.NewGame"));
-		Play.steady(device, Play.button("PromptView.cancelButton"));
+		device.tapWhenReady(Device.button("ui.Button.MainPlay"));
+		device.tapWhenReady(Device.button("ui.Button.NewGame"));
+		device.ready(Device.button("PromptView.cancelButton"));
 		assertTrue(device.screen().contains(Strings.getString("CONFIRM_OVERWRITE_GAME_STR")));
 		Play.answer(device, "PromptView.cancelButton");
-		Play.tap(device, Play.button("ui.Button.NewGame"));
+		device.tapWhenReady(Device.button("ui.Button.NewGame"));
 		assertSame(saved, ABPApp.getGameBoard());
 		assertNotNull(Store.readData("ABPGame"));
 		assertEquals(0, Statistics.getClassicPlayed());
 
 		Play.answer(device, "PromptView.okButton");
-		Play.tap(device, Play.button("ui.Button.SetupClassic"));
-		Play.tap(device, Play.button("ui.Button.SetupEasy"));
+		device.tapWhenReady(Device.button("ui.Button.SetupClassic"));
+		device.tapWhenReady(Device.button("ui.Button.SetupEasy"));
 		GameBoard started = Play.playing(device);
 		assertNotSame(saved, started);
 		assertEquals(1, Statistics.getClassicPlayed());

@@ -65,10 +65,10 @@ public class SavedGameAtNextStartTest {
 
 		Device device = Device.start(ABPApp.class);
 		assertEquals(1, Statistics.getClassicPlayed());
-		Play.tap(device, Play.button("ui.Button.MainPlay"));
-		Play.tap(device, Play.button("ui.Button.ResumeGame"));
+		device.tapWhenReady(Device.button("ui.Button.MainPlay"));
+		device.tapWhenReady(Device.button("ui.Button.ResumeGame"));
 		String[] resumed = new String[1];
-		device.waitFor(() -> Director.getCurrentScene() instanceof GameScene && (resumed[0] = Play.describe(Play.child(GameBoard.class))) != null, 30000);
+		device.waitFor(() -> Director.getCurrentScene() instanceof GameScene && (resumed[0] = Play.describe(Device.child(GameBoard.class))) != null, 30000);
 		assertEquals("level 3 score 1234 time 0.0 [0,0:3/0, 1,0:3/1]", resumed[0]);
 	}
 }

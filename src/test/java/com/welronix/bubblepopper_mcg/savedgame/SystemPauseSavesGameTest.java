@@ -25,9 +25,9 @@ public class SystemPauseSavesGameTest {
 		assertNotNull(Store.readData("ABPStats"));
 
 		device.resume();
-		Play.steady(device, Play.button("ui.Button.MainMenu"));
+		device.ready(Device.button("ui.Button.MainMenu"));
 		device.waitFor(() -> board.isPaused(), 5000);
-		Play.tap(device, Play.button("ui.Button.Play"));
+		device.tapWhenReady(Device.button("ui.Button.Play"));
 		device.waitFor(() -> !board.isPaused(), 10000);
 	}
 }

@@ -19,7 +19,7 @@ public class CatchingGameTest {
 	public void theDraggedCatcherCatchesBubblesAMissResetsTheComboAndTheClockEndsIt() {
 		Device device = Device.start(ABPApp.class);
 		CatchingGame game = (CatchingGame) ToMiniGame.reach(device, 1);
-		GameBoard board = ToMiniGame.child(GameBoard.class);
+		GameBoard board = Device.child(GameBoard.class);
 		long score = board.getScore();
 		CatchingTool catcher = null;
 		for (Object o : game.getChildrenNodes()) {
@@ -47,7 +47,7 @@ public class CatchingGameTest {
 		device.waitFor(() -> game.getComboLevel() == 1, 30000); // a bubble that got past
 		device.waitFor(() -> {
 			game.timerValue = Math.min(game.timerValue, 1);
-			return ToMiniGame.child(MiniGame.class) == null;
+			return Device.child(MiniGame.class) == null;
 		}, 30000);
 		assertEquals(score + game.getPoints(), board.getScore());
 		device.waitFor(() -> board.isVisible() && !board.isPaused(), 30000);

@@ -24,7 +24,7 @@ public class MatchingGameTest {
 	public void aLaneButtonTappedAsItsColourPassesScoresAndMissesPastTheFiveAllowedEndIt() {
 		Device device = Device.start(ABPApp.class);
 		MatchingGame game = (MatchingGame) ToMiniGame.reach(device, 3);
-		GameBoard board = ToMiniGame.child(GameBoard.class);
+		GameBoard board = Device.child(GameBoard.class);
 		long score = board.getScore();
 		Vector<Sprite> buttons = ReflectionHelpers.getField(game, "buttons");
 		int[] at = new int[2];
@@ -54,7 +54,7 @@ public class MatchingGameTest {
 		}, 60000);
 		assertFalse("five misses are allowed", overAtZero[0]);
 		device.waitFor(() -> game.isGameOver(), 10000);
-		device.waitFor(() -> ToMiniGame.child(MiniGame.class) == null, 30000);
+		device.waitFor(() -> Device.child(MiniGame.class) == null, 30000);
 		assertEquals(score + game.getPoints(), board.getScore());
 		device.waitFor(() -> board.isVisible() && !board.isPaused(), 30000);
 	}

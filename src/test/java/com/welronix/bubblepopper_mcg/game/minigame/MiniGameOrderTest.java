@@ -29,7 +29,7 @@ public class MiniGameOrderTest {
 			GameScene scene = (GameScene) Director.getCurrentScene();
 			for (int i = 0; i < order.length; i++) {
 				scene.spawnMiniGame();
-				MiniGame game = ToMiniGame.child(MiniGame.class);
+				MiniGame game = Device.child(MiniGame.class);
 				order[i] = game.getTypeForSaving();
 				assertEquals(board.lastMiniGame, order[i]);
 				scene.removeChild(game);

@@ -20,7 +20,7 @@ public class PoppingGameTest {
 	public void tappedFallingBubblesScoreUntilTheClockEndsIt() {
 		Device device = Device.start(ABPApp.class);
 		PoppingGame game = (PoppingGame) ToMiniGame.reach(device, 0);
-		GameBoard board = ToMiniGame.child(GameBoard.class);
+		GameBoard board = Device.child(GameBoard.class);
 		long score = board.getScore();
 		assertTrue(!board.isVisible() && board.isPaused());
 		int[] at = new int[2];
@@ -39,7 +39,7 @@ public class PoppingGameTest {
 		}
 		device.waitFor(() -> {
 			game.timerValue = Math.min(game.timerValue, 1);
-			return ToMiniGame.child(MiniGame.class) == null;
+			return Device.child(MiniGame.class) == null;
 		}, 30000);
 		assertEquals(score + game.getPoints(), board.getScore());
 		device.waitFor(() -> board.isVisible() && !board.isPaused(), 30000);

@@ -23,7 +23,7 @@ public class ShootingGameTest {
 	public void tapsFireAtTheBubblesFiringTooFastLocksTheGunAndTheClockEndsIt() {
 		Device device = Device.start(ABPApp.class);
 		game = (ShootingGame) ToMiniGame.reach(device, 2);
-		GameBoard board = ToMiniGame.child(GameBoard.class);
+		GameBoard board = Device.child(GameBoard.class);
 		long score = board.getScore();
 		for (long end = System.currentTimeMillis() + 60000; game.getPoints() == 0 && System.currentTimeMillis() < end; ) {
 			device.tap(400, 200);
@@ -48,7 +48,7 @@ public class ShootingGameTest {
 
 		device.waitFor(() -> {
 			game.timerValue = Math.min(game.timerValue, 1);
-			return ToMiniGame.child(MiniGame.class) == null;
+			return Device.child(MiniGame.class) == null;
 		}, 30000);
 		assertEquals(score + game.getPoints(), board.getScore());
 		device.waitFor(() -> board.isVisible() && !board.isPaused(), 30000);

@@ -11,8 +11,6 @@ import com.welronix.ui.Director;
 import com.welronix.ui.View;
 import com.welronix.ui.control.Button;
 
-import java.util.function.BooleanSupplier;
-
 /** Plays Action mode from the title screen, with the cheats on, until the mini-game of the given type (0-3) starts. */
 final class ToMiniGame {
 	static MiniGame reach(Device device, int type) {
@@ -31,7 +29,7 @@ final class ToMiniGame {
 			device.waitFor(() -> {
 				at[0] = 700;
 				at[1] = 20; // away from the board: dismisses a tutorial
-				game[0] = child(MiniGame.class);
+				game[0] = Device.child(MiniGame.class);
 				if (game[0] != null) {
 					return !game[0].isPaused();
 				}
@@ -63,45 +61,9 @@ final class ToMiniGame {
 		device.waitFor(() -> Director.getCurrentScene() instanceof MainScene && Director.getCurrentScene().getY() == 0, 60000);
 		ABPApp.cheatMiniGames = ABPApp.cheatTimeQuick = true;
 		device.tap(v -> v instanceof Button && ((Button) v).tag == MainScene.PLAY_TAG);
-		tapSetup(device, SetupGameMenu.SAM_TAG, () -> setupButton(device, SetupGameMenu.EASY_TAG));
-		tapSetup(device, SetupGameMenu.EASY_TAG, () -> Director.getCurrentScene() instanceof GameScene);
-		device.waitFor(() -> child(GameBoard.class) != null, 60000);
-		return child(GameBoard.class);
-	}
-
-	static <T> T child(Class<T> type) {
-		for (Object o : Director.getCurrentScene().getChildrenNodes()) {
-			if (type.isInstance(o)) {
-				return type.cast(o);
-			}
-		}
-		return null;
-	}
-
-	// taps the setup menu's button until done holds (a tap while the menu slides in may miss)
-	private static void tapSetup(Device device, int tag, BooleanSupplier done) {
-		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); ) {
-			if (setupButton(device, tag)) {
-				device.tap(v -> isSetupButton(v, tag));
-			} else if (System.currentTimeMillis() > end) {
-				throw new AssertionError("no setup button " + tag + ":\n" + device.screen());
-			}
-			for (long t = System.currentTimeMillis() + 500; System.currentTimeMillis() < t; ) {
-				device.screen();
-			}
-		}
-	}
-
-	private static boolean setupButton(Device device, int tag) {
-		try {
-			device.find(v -> isSetupButton(v, tag));
-			return true;
-		} catch (AssertionError e) {
-			return false;
-		}
-	}
-
-	private static boolean isSetupButton(View v, int tag) {
-		return v instanceof Button && ((Button) v).tag == tag && v.isInteractionEnabled();
+		device.tapWhenReady(v -> v instanceof Button && ((Button) v).tag == SetupGameMenu.SAM_TAG);
+		device.tapWhenReady(v -> v instanceof Button && ((Button) v).tag == SetupGameMenu.EASY_TAG);
+		device.waitFor(() -> Director.getCurrentScene() instanceof GameScene && Device.child(GameBoard.class) != null, 60000);
+		return Device.child(GameBoard.class);
 	}
 }
