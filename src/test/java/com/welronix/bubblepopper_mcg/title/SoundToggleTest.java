@@ -11,10 +11,8 @@ import com.welronix.host.Device;
 import com.welronix.host.SoundStandIn;
 import com.welronix.system.Preferences;
 import com.welronix.ui.Director;
-import com.welronix.ui.Node;
 import com.welronix.ui.control.Button;
 import com.welronix.ui.node.AtlasSprite;
-import com.welronix.ui.node.AtlasSpriteGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +35,7 @@ public class SoundToggleTest {
 		device.waitFor(() -> !Sound.getSoundsEnabled() && !music.isPlaying(), 5000);
 		assertTrue(Preferences.getSharedPreferences().getBoolean("soundDisabled"));
 		AtlasSprite[] bubble = new AtlasSprite[1];
-		device.waitFor(() -> (bubble[0] = risingBubble()) != null, 30000);
+		device.waitFor(() -> (bubble[0] = TitleBubblesAndStatsTest.risingBubble()) != null, 30000);
 		device.tap(bubble[0].getX() + (int) bubble[0].getWidth() / 2, bubble[0].getY() + (int) bubble[0].getHeight() / 2);
 		device.waitFor(() -> !bubble[0].isInteractionEnabled(), 5000);
 		assertTrue("a popped bubble is silent", Sound.getPlayingSounds().isEmpty());
@@ -53,18 +51,4 @@ public class SoundToggleTest {
 		assertFalse(Preferences.getSharedPreferences().getBoolean("soundDisabled"));
 	}
 
-	/** A title screen bubble well inside the screen. */
-	private static AtlasSprite risingBubble() {
-		for (Object node : Director.getCurrentScene().getChildrenNodes()) {
-			if (node instanceof AtlasSpriteGroup) {
-				for (Object b : ((Node) node).getChildrenNodes()) {
-					AtlasSprite s = (AtlasSprite) b;
-					if (s.getX() > 250 && s.getX() < 550 && s.getY() > 100 && s.getY() < 300) {
-						return s;
-					}
-				}
-			}
-		}
-		return null;
-	}
 }

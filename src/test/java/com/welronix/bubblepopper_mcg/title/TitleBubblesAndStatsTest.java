@@ -106,7 +106,7 @@ public class TitleBubblesAndStatsTest {
 	}
 
 	/** A title screen bubble well inside the screen. */
-	private static AtlasSprite risingBubble() {
+	static AtlasSprite risingBubble() {
 		for (Object node : Director.getCurrentScene().getChildrenNodes()) {
 			if (node instanceof AtlasSpriteGroup) {
 				for (Object b : ((Node) node).getChildrenNodes()) {
