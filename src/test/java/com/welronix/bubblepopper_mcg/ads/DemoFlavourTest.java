@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** The demo flavour's upsell: Back at the title screen shows it; Buy opens the buy URL, Maybe later ends the app. */
+/** The demo flavour's upsell: Buy Now on the title screen opens the buy URL; Back there shows the upsell, whose Buy opens it too and Maybe later ends the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Device.QUALIFIERS, shadows = SoundStandIn.class)
 public class DemoFlavourTest {
@@ -31,6 +31,10 @@ public class DemoFlavourTest {
 		Device device = Device.start(DemoABPApp.class);
 		device.waitFor(() -> Director.getCurrentScene() instanceof MainScene && Director.getCurrentScene().getY() == 0
 				&& Director.getCurrentScene().isInteractionEnabled(), 60000);
+		device.waitFor(() -> Player.hasAd(Director.getCurrentScene()), 30000); // the ad makes the right overlay take taps
+		device.tapWhenReady(Player.button(MainScene.BUY_NOW_TAG));
+		device.waitFor(() -> shadowOf(ABPApp.getABPApp()).peekNextStartedActivity() != null, 10000);
+		assertEquals(DemoABPApp.BUY_URL, shadowOf(ABPApp.getABPApp()).getNextStartedActivity().getDataString());
 		device.back();
 		device.waitFor(() -> Director.getCurrentScene() instanceof DemoScene && Director.getCurrentScene().isInteractionEnabled(), 30000);
 		device.find(v -> v instanceof Label && Strings.getString("NO_ADS_NE_STR").equals(((Label) v).getText()));

@@ -9,7 +9,6 @@ import com.welronix.host.Device;
 import com.welronix.host.SoundStandIn;
 import com.welronix.marketing.AdView;
 import com.welronix.ui.Director;
-import com.welronix.ui.Node;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,20 +22,11 @@ public class HouseAdTest {
 	public void titleScreenShowsTheServedAdAndATapOpensItsLinkThroughTheRedirect() {
 		Device device = Device.start(ABPApp.class);
 		device.waitFor(() -> Director.getCurrentScene() instanceof MainScene && Director.getCurrentScene().isInteractionEnabled(), 60000);
-		device.waitFor(() -> hasAd(Director.getCurrentScene()), 30000);
+		device.waitFor(() -> Player.hasAd(Director.getCurrentScene()), 30000);
 		device.tap(v -> v instanceof AdView);
 		device.waitFor(() -> shadowOf(ABPApp.getABPApp()).peekNextStartedActivity() != null, 10000);
 		String url = shadowOf(ABPApp.getABPApp()).getNextStartedActivity().getDataString();
 		assertTrue(url, url.startsWith("https://ads.example/marketing/marketingLink.php?") && url.contains("app=Bubble%20Popper&version=1.0&") && url.contains("adpoint=MainScene&")
 				&& url.endsWith("&link=http%3a%2f%2fwww.studio.example%2fredir%2fgame_home.html"));
-	}
-
-	private static boolean hasAd(Node node) {
-		for (Object child : node.getChildrenNodes()) {
-			if (child instanceof AdView ? ((AdView) child).hasAd() : child instanceof Node && hasAd((Node) child)) {
-				return true;
-			}
-		}
-		return false;
 	}
 }
