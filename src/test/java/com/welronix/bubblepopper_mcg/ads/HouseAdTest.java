@@ -23,7 +23,7 @@ public class HouseAdTest {
 		Device device = Device.start(ABPApp.class);
 		device.waitFor(() -> Director.getCurrentScene() instanceof MainScene && Director.getCurrentScene().isInteractionEnabled(), 60000);
 		device.waitFor(() -> Player.hasAd(Director.getCurrentScene()), 30000);
-		device.tap(v -> v instanceof AdView);
+		device.tapWhenReady(v -> v instanceof AdView);
 		device.waitFor(() -> shadowOf(ABPApp.getABPApp()).peekNextStartedActivity() != null, 10000);
 		String url = shadowOf(ABPApp.getABPApp()).getNextStartedActivity().getDataString();
 		assertTrue(url, url.startsWith("https://ads.example/marketing/marketingLink.php?") && url.contains("app=Bubble%20Popper&version=1.0&") && url.contains("adpoint=MainScene&")

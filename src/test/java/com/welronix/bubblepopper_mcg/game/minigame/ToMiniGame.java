@@ -36,8 +36,8 @@ final class ToMiniGame {
 				View group = (View) board.getChildrenNodes().elementAt(0);
 				for (Object a : group.getChildrenNodes()) {
 					for (Object b : group.getChildrenNodes()) {
-						Bubble x = (Bubble) a, y = (Bubble) b;
-						if (!board.isPaused() && x.getBubbleColor() == y.getBubbleColor()
+						Bubble x = a instanceof Bubble ? (Bubble) a : null, y = b instanceof Bubble ? (Bubble) b : null; // a pop's sprites too
+						if (x != null && y != null && !board.isPaused() && x.getBubbleColor() == y.getBubbleColor()
 								&& Math.abs(x.getRow() - y.getRow()) + Math.abs(x.getColumn() - y.getColumn()) == 1) {
 							at[0] = board.getX() + x.getX();
 							at[1] = board.getY() + x.getY() - x.getUnscaledHeight() / 2;
