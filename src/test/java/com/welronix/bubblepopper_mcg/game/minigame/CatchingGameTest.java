@@ -45,11 +45,6 @@ public class CatchingGameTest {
 		device.waitFor(() -> game.getComboLevel() > 1, 5000);
 		assertEquals(Integer.toString(game.getPoints()), game.scoreLabel.getText());
 		device.waitFor(() -> game.getComboLevel() == 1, 30000); // a bubble that got past
-		device.waitFor(() -> {
-			game.timerValue = Math.min(game.timerValue, 1);
-			return Device.child(MiniGame.class) == null;
-		}, 30000);
-		assertEquals(score + game.getPoints(), board.getScore());
-		device.waitFor(() -> board.isVisible() && !board.isPaused(), 30000);
+		ToMiniGame.endByClock(device, game, board, score);
 	}
 }

@@ -37,11 +37,6 @@ public class PoppingGameTest {
 			device.waitFor(() -> game.getPoints() > points && !bubble[0].isInteractionEnabled(), 5000);
 			assertEquals(Integer.toString(game.getPoints()), game.scoreLabel.getText());
 		}
-		device.waitFor(() -> {
-			game.timerValue = Math.min(game.timerValue, 1);
-			return Device.child(MiniGame.class) == null;
-		}, 30000);
-		assertEquals(score + game.getPoints(), board.getScore());
-		device.waitFor(() -> board.isVisible() && !board.isPaused(), 30000);
+		ToMiniGame.endByClock(device, game, board, score);
 	}
 }

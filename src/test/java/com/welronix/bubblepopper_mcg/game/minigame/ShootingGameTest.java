@@ -46,12 +46,7 @@ public class ShootingGameTest {
 		device.tap(400, 200);
 		device.waitFor(() -> balls() > 0, 5000);
 
-		device.waitFor(() -> {
-			game.timerValue = Math.min(game.timerValue, 1);
-			return Device.child(MiniGame.class) == null;
-		}, 30000);
-		assertEquals(score + game.getPoints(), board.getScore());
-		device.waitFor(() -> board.isVisible() && !board.isPaused(), 30000);
+		ToMiniGame.endByClock(device, game, board, score);
 	}
 
 	private int balls() {

@@ -1,5 +1,7 @@
 package com.welronix.bubblepopper_mcg.game.minigame;
 
+import static org.junit.Assert.assertEquals;
+
 import com.welronix.bubblepopper_mcg.ABPApp;
 import com.welronix.bubblepopper_mcg.game.Bubble;
 import com.welronix.bubblepopper_mcg.game.GameBoard;
@@ -54,6 +56,16 @@ final class ToMiniGame {
 				device.screen();
 			}
 		}
+	}
+
+	/** Runs the game's clock down; the game ends, its points go to the board's score (score before it) and the board plays on. */
+	static void endByClock(Device device, MiniGame game, GameBoard board, long score) {
+		device.waitFor(() -> {
+			game.timerValue = Math.min(game.timerValue, 1);
+			return Device.child(MiniGame.class) == null;
+		}, 30000);
+		assertEquals(score + game.getPoints(), board.getScore());
+		device.waitFor(() -> board.isVisible() && !board.isPaused(), 30000);
 	}
 
 	/** From the title screen: Play, Action, Easy; returns the new game's board. */
