@@ -1,6 +1,7 @@
 package com.welronix.bubblepopper_mcg.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import com.welronix.host.Device;
 import com.welronix.host.SoundStandIn;
 import com.welronix.ui.Director;
 import com.welronix.ui.node.Label;
+import com.welronix.util.Rect;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +23,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-/** The demo flavour's upsell: Buy Now on the title screen opens the buy URL; Back there shows the upsell, whose Buy opens it too and Maybe later ends the app. */
+/** The demo flavour's upsell: Buy Now on the title screen, clear of the other buttons, opens the buy URL; Back there shows the upsell, whose Buy opens it too and Maybe later ends the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Device.QUALIFIERS, shadows = SoundStandIn.class)
 public class DemoFlavourTest {
@@ -32,6 +36,12 @@ public class DemoFlavourTest {
 		device.waitFor(() -> Director.getCurrentScene() instanceof MainScene && Director.getCurrentScene().getY() == 0
 				&& Director.getCurrentScene().isInteractionEnabled(), 60000);
 		device.waitFor(() -> Player.hasAd(Director.getCurrentScene()), 30000); // the ad makes the right overlay take taps
+		Rect buyNow = device.ready(Player.button(MainScene.BUY_NOW_TAG));
+		Matcher other = Pattern.compile("Button (?!ui.Button.MainBuyNow ).* at (-?\\d+),(-?\\d+) (\\d+)x(\\d+)").matcher(device.screen());
+		while (other.find()) {
+			assertFalse(other.group() + " meets Buy Now at " + buyNow, buyNow.doesIntersect(Integer.parseInt(other.group(1)),
+					Integer.parseInt(other.group(2)), Integer.parseInt(other.group(3)), Integer.parseInt(other.group(4))));
+		}
 		device.tapWhenReady(Player.button(MainScene.BUY_NOW_TAG));
 		device.waitFor(() -> shadowOf(ABPApp.getABPApp()).peekNextStartedActivity() != null, 10000);
 		assertEquals(DemoABPApp.BUY_URL, shadowOf(ABPApp.getABPApp()).getNextStartedActivity().getDataString());
