@@ -12,7 +12,6 @@ import com.welronix.host.SoundStandIn;
 import com.welronix.system.Preferences;
 import com.welronix.ui.Director;
 import com.welronix.ui.control.Button;
-import com.welronix.ui.node.AtlasSprite;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +33,9 @@ public class SoundToggleTest {
 		device.tap(v -> v instanceof DarkenButton && ((Button) v).tag == MainScene.SOUND_ON_TAG);
 		device.waitFor(() -> !Sound.getSoundsEnabled() && !music.isPlaying(), 5000);
 		assertTrue(Preferences.getSharedPreferences().getBoolean("soundDisabled"));
-		AtlasSprite[] bubble = new AtlasSprite[1];
-		device.waitFor(() -> (bubble[0] = TitleBubblesAndStatsTest.risingBubble()) != null, 30000);
-		device.tap(bubble[0].getX() + (int) bubble[0].getWidth() / 2, bubble[0].getY() + (int) bubble[0].getHeight() / 2);
-		device.waitFor(() -> !bubble[0].isInteractionEnabled(), 5000);
-		assertTrue("a popped bubble is silent", Sound.getPlayingSounds().isEmpty());
+		boolean[] silent = new boolean[1];
+		TitleBubblesAndStatsTest.popRisingBubble(device, b -> silent[0] = Sound.getPlayingSounds().isEmpty());
+		assertTrue("a popped bubble is silent", silent[0]);
 
 		device.pause();
 		device.resume();

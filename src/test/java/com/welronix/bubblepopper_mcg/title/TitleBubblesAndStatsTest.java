@@ -16,6 +16,7 @@ import com.welronix.host.Device;
 import com.welronix.host.SoundStandIn;
 import com.welronix.ui.Director;
 import com.welronix.ui.Node;
+import com.welronix.ui.Scene;
 import com.welronix.ui.View;
 import com.welronix.ui.control.Button;
 import com.welronix.ui.control.Menu;
@@ -32,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 /** Pops a floating bubble on the title screen, then finds it, with a game's figures, on Info -> Stats and resets them. */
@@ -42,18 +44,15 @@ public class TitleBubblesAndStatsTest {
 	public void poppedBubblesAndGameFiguresShowInStatsUntilAConfirmedReset() {
 		Device device = Device.start(ABPApp.class);
 		device.waitFor(() -> Director.getCurrentScene() instanceof MainScene && ReflectionHelpers.getStaticField(Director.class, "currentTransition") == null, 60000);
-		AtlasSprite[] bubble = new AtlasSprite[1];
-		device.waitFor(() -> (bubble[0] = risingBubble()) != null, 60000);
-		device.tap(bubble[0].getX() + (int) bubble[0].getWidth() / 2, bubble[0].getY() + (int) bubble[0].getHeight() / 2);
-		int[] at = new int[2];
-		device.waitFor(() -> {
-			at[0] = bubble[0].getX();
-			at[1] = bubble[0].getY();
-			return !bubble[0].isInteractionEnabled() && Sound.getCurrentlyPlayingSound() != null;
-		}, 5000);
-		assertTrue(Sound.getCurrentlyPlayingSound().toString().startsWith("pop"));
-		device.waitFor(() -> bubble[0].getParentNode() == null, 5000);
-		assertEquals("the popped bubble stays where it was hit", at[0] + "," + at[1], bubble[0].getX() + "," + bubble[0].getY());
+		String[] atPop = new String[2];
+		AtlasSprite bubble = popRisingBubble(device, b -> {
+			atPop[0] = b.getX() + "," + b.getY();
+			atPop[1] = String.valueOf(Sound.getCurrentlyPlayingSound());
+		});
+		assertTrue(atPop[1], atPop[1].startsWith("pop"));
+		String[] atEnd = new String[1];
+		device.waitFor(() -> (atEnd[0] = bubble.getX() + "," + bubble.getY()) != null && bubble.getParentNode() == null, 5000);
+		assertEquals("the popped bubble stays where it was hit", atPop[0], atEnd[0]);
 		device.waitFor(() -> {
 			Statistics.newGame((byte) 0, (byte) 0);
 			Statistics.addPoints(1234);
@@ -105,19 +104,74 @@ public class TitleBubblesAndStatsTest {
 		return v instanceof Button && ((Button) v).tag == tag && v.getSuperView().getSuperView() instanceof PromptView;
 	}
 
-	/** A title screen bubble well inside the screen. */
-	static AtlasSprite risingBubble() {
-		for (Object node : Director.getCurrentScene().getChildrenNodes()) {
-			if (node instanceof AtlasSpriteGroup) {
-				for (Object b : ((Node) node).getChildrenNodes()) {
-					AtlasSprite s = (AtlasSprite) b;
-					if (s.getX() > 250 && s.getX() < 550 && s.getY() > 100 && s.getY() < 300) {
-						return s;
-					}
+	/**
+	 * Pops a title screen bubble as a player would: aims at the centre of a bubble where no control and no other
+	 * bubble would take the tap, worked out on the Director thread, and while the tap misses it (it rises on while
+	 * the tap travels) aims again from its new place, a few times at most. Fails unless a tap popped that bubble and
+	 * no other. atPop runs on the Director thread in the frame after the pop.
+	 */
+	static AtlasSprite popRisingBubble(Device device, Consumer<AtlasSprite> atPop) {
+		AtlasSprite[] bubble = new AtlasSprite[1];
+		int[] aim = new int[2];
+		long[] popped = new long[2]; // the title screen bubbles popped, before and after
+		boolean[] hit = new boolean[1];
+		device.waitFor(() -> (popped[0] = bubblesPopped()) >= 0, 5000);
+		for (int tries = 0; !hit[0]; tries++) {
+			assertTrue("the tap missed the bubble " + tries + " times", tries < 5);
+			device.waitFor(() -> (bubble[0] = aim(bubble[0], aim)) != null, 60000);
+			device.tap(aim[0], aim[1]);
+			device.waitFor(() -> true, 5000); // the tap is handled by the end of the frame that runs this
+			device.waitFor(() -> {
+				if (hit[0] = !bubble[0].isInteractionEnabled()) {
+					popped[1] = bubblesPopped();
+					atPop.accept(bubble[0]);
 				}
+				return true;
+			}, 5000);
+		}
+		assertEquals("title screen bubbles popped", popped[0] + 1, popped[1]);
+		return bubble[0];
+	}
+
+	/**
+	 * The bubble to aim at, last while it still can be, and its centre in aim: a tap there reaches the bubbles
+	 * and meets no other bubble (MainScene.touchEvent's reach: a size round it). Or null.
+	 */
+	private static AtlasSprite aim(AtlasSprite last, int[] aim) {
+		Scene scene = Director.getCurrentScene();
+		List<AtlasSprite> bubbles = new ArrayList<>();
+		for (Object node : scene.getChildrenNodes()) {
+			if (node instanceof AtlasSpriteGroup) {
+				((Node) node).getChildrenNodes().forEach(b -> bubbles.add((AtlasSprite) b));
+			}
+		}
+		if (bubbles.remove(last)) {
+			bubbles.add(0, last);
+		}
+		for (AtlasSprite b : bubbles) {
+			int x = b.getX() + (int) b.getWidth() / 2, y = b.getY() + (int) b.getHeight() / 2;
+			if (b.isInteractionEnabled() && reachesBubbles(scene, x, y) && bubbles.stream().noneMatch(o -> o != b && o.isInteractionEnabled()
+					&& x >= o.getX() - o.getWidth() && x <= o.getX() + 2 * o.getWidth() && y >= o.getY() - o.getHeight() && y <= o.getY() + 2 * o.getHeight())) {
+				aim[0] = x;
+				aim[1] = y;
+				return b;
 			}
 		}
 		return null;
+	}
+
+	/** Whether a tap at x, y falls to the scene's bubbles: it is on screen and no control (a Button) takes it. */
+	private static boolean reachesBubbles(Scene scene, int x, int y) {
+		for (View to = scene.hitTest(x, y); to != null && !(to instanceof Button); to = to.getSuperView()) {
+			if (to == scene) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static long bubblesPopped() {
+		return Long.parseLong(Statistics.getStatsForOverall().get(0)[1]);
 	}
 
 	private static Menu menu() {
