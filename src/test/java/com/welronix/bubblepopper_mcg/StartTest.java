@@ -5,9 +5,22 @@ import static org.junit.Assert.assertTrue;
 import com.welronix.bubblepopper_mcg.scene.MainScene;
 import com.welronix.host.Device;
 import com.welronix.host.SoundStandIn;
+import com.welronix.system.Image;
+import com.welronix.system.ResourceLoader;
+import com.welronix.system.layout.Layout;
+import com.welronix.system.layout.LayoutDictionary;
 import com.welronix.ui.Director;
+import com.welronix.ui.View;
 import com.welronix.ui.control.Button;
+import com.welronix.ui.control.Control;
 import com.welronix.util.Rect;
+
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +38,55 @@ public class StartTest {
 			Rect r = device.find(v -> v instanceof Button && ((Button) v).tag == tag);
 			assertTrue("button " + tag + " on screen at " + r, r.getX() >= 0 && r.getY() >= 0 && r.getWidth() > 0
 					&& r.getX() + r.getWidth() <= Device.WIDTH && r.getY() + r.getHeight() <= Device.HEIGHT);
+		}
+		// each of these buttons shows a picture of its own, and another one while it is pressed
+		List<String> files = new ArrayList<>();
+		device.waitFor(() -> {
+			for (int tag : new int[] { MainScene.PLAY_TAG, MainScene.LEADERBOARD_TAG, MainScene.INFO_TAG }) {
+				Button button = button(Director.getCurrentScene(), tag);
+				files.add(fileOf(button.getBackgroundForState(Control.STATE_NORMAL)));
+				files.add(fileOf(button.getBackgroundForState(Control.STATE_CLICKED)));
+			}
+			return true;
+		}, 10000);
+		List<Integer> colours = new ArrayList<>();
+		for (String file : files) {
+			int centre = centrePixel(file);
+			assertTrue(file + " shows nothing at its centre", (centre >>> 24) != 0);
+			assertTrue(file + " looks like another button or state: " + files, !colours.contains(centre));
+			colours.add(centre);
+		}
+	}
+
+	private static Button button(View parent, int tag) {
+		for (Object node : parent.getChildrenNodes()) {
+			Button found = !(node instanceof View) ? null
+					: node instanceof Button && ((Button) node).tag == tag ? (Button) node : button((View) node, tag);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The file that the layout's file map gives for an image the game has loaded. */
+	private static String fileOf(Image image) {
+		LayoutDictionary fileMap = Layout.getUniversalFileMap();
+		for (Enumeration<?> names = fileMap.keys(); names.hasMoreElements();) {
+			String name = (String) names.nextElement();
+			if ((name.endsWith(".png") || name.endsWith(".ctx")) && Image.getImage(name) == image) {
+				return fileMap.getString(name);
+			}
+		}
+		throw new AssertionError("no file for " + image);
+	}
+
+	private static int centrePixel(String file) {
+		try (InputStream in = ResourceLoader.getInstance().loadResource("/" + file)) {
+			BufferedImage picture = ImageIO.read(in);
+			return picture.getRGB(picture.getWidth() / 2, picture.getHeight() / 2);
+		} catch (java.io.IOException e) {
+			throw new AssertionError(file, e);
 		}
 	}
 }
