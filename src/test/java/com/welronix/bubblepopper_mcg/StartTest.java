@@ -10,7 +10,6 @@ import com.welronix.system.ResourceLoader;
 import com.welronix.system.layout.Layout;
 import com.welronix.system.layout.LayoutDictionary;
 import com.welronix.ui.Director;
-import com.welronix.ui.View;
 import com.welronix.ui.control.Button;
 import com.welronix.ui.control.Control;
 import com.welronix.util.Rect;
@@ -34,16 +33,16 @@ public class StartTest {
 	public void gameStartsThroughTheSplashToTheMainMenu() {
 		Device device = Device.start(ABPApp.class);
 		device.waitFor(() -> Director.getCurrentScene() instanceof MainScene && Director.getSceneStack().size() == 1, 60000);
+		List<Button> buttons = new ArrayList<>(); // each button that find reaches, for the pictures below
 		for (int tag : new int[] { MainScene.PLAY_TAG, MainScene.LEADERBOARD_TAG, MainScene.INFO_TAG }) {
-			Rect r = device.find(v -> v instanceof Button && ((Button) v).tag == tag);
+			Rect r = device.find(v -> v instanceof Button && ((Button) v).tag == tag && buttons.add((Button) v));
 			assertTrue("button " + tag + " on screen at " + r, r.getX() >= 0 && r.getY() >= 0 && r.getWidth() > 0
 					&& r.getX() + r.getWidth() <= Device.WIDTH && r.getY() + r.getHeight() <= Device.HEIGHT);
 		}
 		// each of these buttons shows a picture of its own, and another one while it is pressed
 		List<String> files = new ArrayList<>();
 		device.waitFor(() -> {
-			for (int tag : new int[] { MainScene.PLAY_TAG, MainScene.LEADERBOARD_TAG, MainScene.INFO_TAG }) {
-				Button button = button(Director.getCurrentScene(), tag);
+			for (Button button : buttons) {
 				files.add(fileOf(button.getBackgroundForState(Control.STATE_NORMAL)));
 				files.add(fileOf(button.getBackgroundForState(Control.STATE_CLICKED)));
 			}
@@ -56,17 +55,6 @@ public class StartTest {
 			assertTrue(file + " looks like another button or state: " + files, !colours.contains(centre));
 			colours.add(centre);
 		}
-	}
-
-	private static Button button(View parent, int tag) {
-		for (Object node : parent.getChildrenNodes()) {
-			Button found = !(node instanceof View) ? null
-					: node instanceof Button && ((Button) node).tag == tag ? (Button) node : button((View) node, tag);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** The file that the layout's file map gives for an image the game has loaded. */
