@@ -385,6 +385,7 @@ public class MatchingGame extends MiniGame{
 			buttons = new Vector<Sprite>();
 			
 			LayoutDictionary dict = Layout.getDefaultProperties().getChildDictionary("app.game.Match", false);
+			yOffsetPerRow = dict.getInt("yOffsetPerRow");
 			smallCushion = dict.getInt("smallCushion");
 			bubbleStartX = dict.getInt("bubbleStartX");
 			bubbleEndOffset = dict.getInt("bubbleEndOffset");
@@ -398,7 +399,7 @@ public class MatchingGame extends MiniGame{
 				Sprite button = new Sprite("match_bubble"+(i+1)+".ctx");
 				button.tag = i;
 				
-				blower.setPosition(0, getHeight() - (5-i)*(blower.getHeight()));
+				blower.setPosition(0, getHeight() - (5-i)*(blower.getHeight()-yOffsetPerRow));
 				blowerBack.setPosition(dict.getInt("blowerBackXOffset"), blower.getY()+dict.getInt("blowerBackYOffset"));
 				
 				button.setPosition(getWidth() - dict.getInt("buttonOffsetFromRight"), blower.getY() + (blower.getHeight()-button.getHeight())/2);
