@@ -509,6 +509,7 @@ public class PopupMessage extends View {
 		if (dismissOnTap) {
 			// this is like a modal dialog, so it makes sense to allow touch events anywhere
 			// to dismiss the dialog.
+			dismissOnTap = false;
 			hide();
 			eventWasHandled = true;
 		}
@@ -521,6 +522,7 @@ public class PopupMessage extends View {
 		boolean eventWasHandled = false;
 
 		if (dismissOnTrackballClick) {
+			dismissOnTrackballClick = false;
 			hide();
 			eventWasHandled = true;
 		}
