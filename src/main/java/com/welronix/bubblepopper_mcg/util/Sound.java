@@ -376,10 +376,11 @@ public abstract class Sound {
         }
         
         public void stop() {
-            if (isPlaying()) {
+            if (playingStream != -1) {
                 pool.stop(playingStream);
+                playingStream = -1;
             }
-            
+            paused = false;
         }
         
         public boolean isPlaying() {
