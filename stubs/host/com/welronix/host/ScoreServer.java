@@ -4,7 +4,8 @@
  * three calls com.welronix.highscores.HighScores makes, always with a 200 and a JSON body:
  * getName.php, get.php (the "overall", "weekly" and "daily" lists, best first, top 10) and set.php
  * (checks the SHA-1 key, stores the score and returns its place). setReachable(false) drops every
- * connection unanswered, as an unreachable server would look to the client.
+ * connection unanswered, as an unreachable server would look to the client; failNext(file) answers
+ * the next call to that file with the error result, as a server in trouble would.
  */
 package com.welronix.host;
 
@@ -47,6 +48,7 @@ public class ScoreServer {
 	private final Map<String, List<Entry>> scores = new HashMap<String, List<Entry>>(); // "app/category/subcategory" -> entries, oldest first
 	private final Map<String, Map<String, String>> lastRequests = new HashMap<String, Map<String, String>>(); // "set.php" -> its last decoded query, for takeRequest
 	private volatile boolean reachable = true;
+	private volatile String failNext;
 
 	public ScoreServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -60,6 +62,10 @@ public class ScoreServer {
 
 	public void setReachable(boolean reachable) {
 		this.reachable = reachable;
+	}
+
+	public void failNext(String file) {
+		failNext = file;
 	}
 
 	/**
@@ -87,7 +93,10 @@ public class ScoreServer {
 			synchronized (this) {
 				lastRequests.put(file, query);
 				notifyAll();
-				if (file.equals("getName.php")) {
+				if (file.equals(failNext)) {
+					failNext = null;
+					reply = "{\"result\":2}";
+				} else if (file.equals("getName.php")) {
 					reply = getName(query);
 				} else if (file.equals("get.php")) {
 					reply = get(query);

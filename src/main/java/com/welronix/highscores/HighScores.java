@@ -237,11 +237,13 @@ public class HighScores implements InternalClassLoader {
 		catch(JSONException e)
 		{
 			System.out.println("JSONException while parsing get response: " + e);
+			((ConcreteScoreTables)get(category,subcategory)).refreshFailed();
 			return false;
 		}
 		catch(Exception e)
 		{
 			System.out.println("Unexpected exception parsing get response: " + e);
+			((ConcreteScoreTables)get(category,subcategory)).refreshFailed();
 			return false;
 		}
 	}

@@ -29,7 +29,10 @@ public class BrowseLeaderboardsTest {
 		HighScores.getInstance().get(1, 0).putScoreOnline(new Score("Alice", 5000), 20.0, (list, place, error) -> { });
 		LocalServers.getScoreServer().takeRequest("set.php", 10000);
 
-		Steps.tap(device, Steps.style("ui.Button.MainLeaderboard"), string("NO_SCORES_STR"));
+		// the server's first answer is an error; the tab asks again
+		LocalServers.getScoreServer().failNext("get.php");
+		Steps.tap(device, Steps.style("ui.Button.MainLeaderboard"), string("REFRESH_FAILED_STR"));
+		Steps.tap(device, title("ALL_TIME_STR"), string("NO_SCORES_STR"));
 		assertEquals("0", LocalServers.getScoreServer().takeRequest("get.php", 10000).get("category"));
 		Steps.tap(device, title("CLASSIC_STR"), "Timed");
 		Steps.tap(device, title("TIMED_STR"), " 1. Alice"); // the all-time list came back with Alice's score
