@@ -163,9 +163,9 @@ public final class AdView extends View implements PLSavable {
 		if (loadAdSucceeded) {
 			notifySuccess();
 		} else {
+			loadedData = null;
 			notifyFail();
 		}
-		loadedData = null;
 		requesting = false;
 	}
 
@@ -470,7 +470,13 @@ public final class AdView extends View implements PLSavable {
 								Object next = requestQueue.get(10);
 								if (next != null) {
 									AdView view = (AdView) next;
-									view.doRequestAd();
+									try {
+										view.doRequestAd();
+									} catch (Exception e) {
+										view.loadedData = null;
+										view.requesting = false;
+										view.notifyFail();
+									}
 								} else {
 									break;
 								}
