@@ -277,7 +277,8 @@ public class HttpRunner implements HttpRunnerListener.ErrorHandler {
      *             If an error occurs while reading the response.
      */
     public String getResponseAsText() throws IOException {
-        return new String(getResponseAsByteArray());
+        byte[] data = getResponseAsByteArray();
+        return data == null ? null : new String(data);
     }
 
     /**
