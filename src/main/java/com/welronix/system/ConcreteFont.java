@@ -80,6 +80,7 @@ public class ConcreteFont
         name = fontToCopy.name;
         size = fontToCopy.size;
         capHeight = fontToCopy.capHeight;
+        nonDisplayableCharacterInfo = fontToCopy.nonDisplayableCharacterInfo;
     }
 
     public ConcreteFont(String fontName, int fontSize) throws java.io.IOException
@@ -438,6 +439,7 @@ public class ConcreteFont
                 currentCharacter = nextCharacter;
             }
 
+            if (i <= index) i = index + 1;
             if (i > len) i = len;
 
             if (!complete) breaks.addElement(i);
