@@ -585,9 +585,9 @@ public class PropertyListFetcher extends PropertyList.DeferredLoadHashtable {
 	}
 
 	private static boolean isHorizontalAlignment(String alignStr) {
-		return alignStr != null && alignStr.equals("LEFT") ? true : 
-			alignStr != null && alignStr.equals("RIGHT") ? true :
-				alignStr != null && alignStr.equals("HCENTER");
+		return alignStr != null && alignStr.equalsIgnoreCase("LEFT") ? true : 
+			alignStr != null && alignStr.equalsIgnoreCase("RIGHT") ? true :
+				alignStr != null && alignStr.equalsIgnoreCase("HCENTER");
 	}
 	
 	public static boolean isNumber(Object value) {
@@ -600,9 +600,9 @@ public class PropertyListFetcher extends PropertyList.DeferredLoadHashtable {
 	}
 
 	private static boolean isVerticalAlignment(String alignStr) {
-		return alignStr != null && alignStr.equals("TOP") ? true : 
-			alignStr != null && alignStr.equals("BOTTOM") ? true :
-				alignStr != null && alignStr.equals("VCENTER");
+		return alignStr != null && alignStr.equalsIgnoreCase("TOP") ? true : 
+			alignStr != null && alignStr.equalsIgnoreCase("BOTTOM") ? true :
+				alignStr != null && alignStr.equalsIgnoreCase("VCENTER");
 	}
 
 	private static int parseNumbersFromString(String str) {
