@@ -61,7 +61,7 @@ public class Sound
 					try
 					{
 						player = MediaPlayer.create(ConcreteApplication.getConcreteApplication().getApplicationContext(), identifier);
-						loaded = true;
+						loaded = player != null;
 					} catch(Exception e)
 					{
 						System.err.println("Error loading sound " + soundName);
@@ -175,7 +175,7 @@ public class Sound
 		 * only the last sound played owns the player's volume
 		 */
 		if((lastSound == this) && (data.player != null))
-			data.player.setVolume((int) (masterVolume * volume * 100), (int) (masterVolume * volume * 100));
+			data.player.setVolume(masterVolume * volume, masterVolume * volume);
 	}
 
 	/**
@@ -396,7 +396,7 @@ public class Sound
 						}
 					}
 					lastSound = this;
-					data.player.setVolume(volume, volume);
+					data.player.setVolume(masterVolume * volume, masterVolume * volume);
 					data.player.seekTo(0);
 					data.player.start();
 				} catch(Exception e)
