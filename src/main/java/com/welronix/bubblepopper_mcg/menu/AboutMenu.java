@@ -17,7 +17,7 @@ public class AboutMenu extends Menu {
 
     public AboutMenu(MenuView view) {
         super(view, Strings.getString("APPLICATION_TITLE_STR"), false);
-        String buildVersion = Layout.getBuild().getString("buildversion", "(Dev Build )");
+        String buildVersion = Layout.getBuild() == null ? "(Dev Build )" : Layout.getBuild().getString("buildversion", "(Dev Build )");
         buildVersion = buildVersion.substring(0, buildVersion.length()-1)+getBuildLetter();
         
         String version = Strings.getString("VERSION_STR")+" "+ABPApp.getABPApp().getVersionName()+" "+buildVersion;

@@ -113,8 +113,10 @@ public class Layout extends LayoutDictionary {
 			for (int i = 0; i < groups.length; i++)
 				groups[i].put("build", buildInfo);
 		}
-		if (groups.length > 0)
+		if (groups.length > 0) {
+			wrappedDictionary = null;
 			setActiveLayoutDictionary(groups[0]);
+		}
 	}
 	
 	protected Layout(LayoutDictionary[] groups) {
@@ -226,6 +228,8 @@ public class Layout extends LayoutDictionary {
 	}
 
 	public static String getBuildName(String defaultValue) {
+		if (buildInfo == null)
+			return defaultValue;
 		return buildInfo.getString("buildname", defaultValue).intern();
 	}
 	/**
