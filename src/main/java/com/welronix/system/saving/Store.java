@@ -141,7 +141,10 @@ public class Store
             {
                 try
                 {
-                    rs.closeRecordStore();
+                    if (!rs.closeRecordStore())
+                    {
+                        success = false;
+                    }
                 }
                 catch (Exception e)
                 {
