@@ -66,6 +66,7 @@ public int length() {
      */
 public void reset() {
         data.reset();
+        write(dataVersion);	// save the dataVersion first
     }
     
    /***
