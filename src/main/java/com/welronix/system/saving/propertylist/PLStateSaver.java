@@ -207,7 +207,8 @@ public abstract class PLStateSaver {
 	}
 
 	public void set(String key, byte[] value){
-		table.put(escapeKey(key), value);
+		if (value != null)
+			table.put(escapeKey(key), value);
 	}
 
 	public void set(String key, Object[] value){
