@@ -329,8 +329,9 @@ abstract class GLConfiguration implements GLView.EGLConfigChooser {
 
 		for (int i = 2; i < ret.length; i += 2) {
 			if (isAttributeAbsolutelyNecessary(ret[j])) {
-				ignoredSomething = true;
 				j += 2;
+			} else {
+				ignoredSomething = true;
 			}
 			ret[j] = ret[i];
 			if (i+1 < ret.length) {
