@@ -406,12 +406,12 @@ public class Object3D extends AbstractRenderableNode {
       }
     }
     if (p == view) {
-      if (!valid && !view.hasCameraMovedSinceLastHitTest())
+      if (!valid || view.hasCameraMovedSinceLastHitTest())
         valid = false;
       else
         valid = true;
     }
-    if (valid) {
+    if (!valid) {
       view.recomputeHitTestRectangles();
     }
     return hitTestRect;
