@@ -235,6 +235,7 @@ public class Texture2D {
 		private int width;
 		private int height;
 		private byte data[];
+		private int dataLength;
 		private int glType;
 
 		public CompressedFileTextureDataProvider(String imageName) {
@@ -264,7 +265,7 @@ public class Texture2D {
 
 		@Override
 		public int getTextureBytes() {
-			return data.length;
+			return dataLength;
 		}
 
 		@Override
@@ -363,6 +364,7 @@ public class Texture2D {
 				int paletteSize = (1 << bpp) * bytesPerPaletteEntry;
 				int paletteAndDataSize = (paletteSize + (width * height * bpp / 4 + 1) / 2);
 				data = new byte[paletteAndDataSize];
+				dataLength = paletteAndDataSize;
 				for (int bytesRead = 0; bytesRead < data.length;) {
 					int len = in.read(data, bytesRead, data.length - bytesRead);
 					if (len < 0) {
@@ -478,7 +480,7 @@ public class Texture2D {
 		}
 
 		public Texture2D getTexture() {
-			return (Texture2D) texture2DReference.get();
+			return texture2DReference == null ? null : (Texture2D) texture2DReference.get();
 		}
 
 		public int getTextureID() {
@@ -579,6 +581,9 @@ public class Texture2D {
 						* p.getBytesPerPixel();
 				textureBytes -= quantity;
 
+				if (p.isPlaceholder) {
+					continue;
+				}
 				Texture2D t = p.getTexture();
 				if (t == null) {
 					// There was a texture but it has been GC'd
@@ -1099,15 +1104,22 @@ public class Texture2D {
 		}
 
 		if (doCreate) {
-			dp.load();
-			if (dp.getImageHeight() == dp.getTextureHeight() && dp.getImageWidth() == dp.getTextureWidth()) {
-				texture = new Texture2D(key, dp);
-			} else {
-				texture = new ScalableTexture(key, dp);
-			}
-			synchronized (pair) {
-				pair.setTexture(texture);
-				pair.notifyAll();
+			try {
+				dp.load();
+				if (dp.getImageHeight() == dp.getTextureHeight() && dp.getImageWidth() == dp.getTextureWidth()) {
+					texture = new Texture2D(key, dp);
+				} else {
+					texture = new ScalableTexture(key, dp);
+				}
+			} finally {
+				synchronized (pair) {
+					if (texture != null) {
+						pair.setTexture(texture);
+					} else {
+						pair.isPlaceholder = false;
+					}
+					pair.notifyAll();
+				}
 			}
 		}
 
