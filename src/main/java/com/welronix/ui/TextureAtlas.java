@@ -57,7 +57,7 @@ public class TextureAtlas {
         DataInputStream dataStream = new DataInputStream(is);
         try {
             buffer = new byte[4];
-            dataStream.read(buffer);
+            dataStream.readFully(buffer);
             if (buffer[0] != (byte) 'A' || buffer[1] != (byte) 'T' || buffer[2] != (byte) 'L' || buffer[3] != (byte) 'S') {
                 throw new IllegalArgumentException("Unrecognized file format");
             }
@@ -140,7 +140,7 @@ public class TextureAtlas {
         if (buffer.length < length) {
             buffer = new byte[length];
         }
-        stream.read(buffer, 0, length);
+        stream.readFully(buffer, 0, length);
         return new String(buffer, 0, length, "UTF-8");
     }
 
