@@ -55,6 +55,7 @@ public class VertexBufferObject{
 		{
 			this.vbo = new WeakReference(vbo);
 			bufferName = vbo.bufferName;
+			vbo.pair = this;
 			provider = vbo.provider;
 			bindingTarget = vbo.bindingTarget;
 			sizeInBytes = vbo.sizeInBytes;
@@ -168,6 +169,7 @@ public class VertexBufferObject{
 	}
 	
 	private DataProvider provider;
+	private Pair pair;
 	private int bufferName;
 	private int bindingTarget;
 	private int sizeInBytes;
@@ -322,6 +324,8 @@ public class VertexBufferObject{
 	{
 		gl.glGenBuffers(1, newName,0);
 		bufferName = newName[0];
+		if(pair != null)
+			pair.bufferName = bufferName;
 		
 		gl.glBindBuffer(bindingTarget, bufferName);
 		provider.load();
