@@ -113,7 +113,7 @@ public class Device {
 
 	/**
 	 * Waits until the first visible view on screen (scene, then overlay) that which accepts and that takes
-	 * taps (it and the views around it) has kept the same screen rect for STILL_MILLIS (a slow slide keeps
+	 * taps (it and the views around it) has kept the same, not empty, screen rect for STILL_MILLIS (a slow slide keeps
 	 * its rect for a few frames), and returns that rect; fails after READY_TIMEOUT.
 	 */
 	public Rect ready(Predicate<View> which) {
@@ -129,7 +129,7 @@ public class Device {
 			if (at[1] == null || !at[1].equals(at[0])) {
 				since[0] = System.currentTimeMillis();
 			}
-			return at[1] != null && System.currentTimeMillis() - since[0] >= STILL_MILLIS;
+			return at[1] != null && r[0].getWidth() > 0 && System.currentTimeMillis() - since[0] >= STILL_MILLIS;
 		}, READY_TIMEOUT);
 		return r[0];
 	}
@@ -177,7 +177,8 @@ public class Device {
 		for (Object node : view.getChildrenNodes()) {
 			if (node instanceof View && ((View)node).isVisible()) {
 				View child = (View)node;
-				Rect r = which.test(child) ? View.convertRect(view, scene, child.getRect(), new Rect.Int()) : find(scene, child, which);
+				// where it shows: a view scaling in or out takes taps only where it is drawn
+				Rect r = which.test(child) ? View.convertRect(child, scene, new Rect.Int(0, 0, child.getWidth(), child.getHeight()), new Rect.Int()) : find(scene, child, which);
 				if (r != null) {
 					return r;
 				}

@@ -27,6 +27,7 @@ public class View extends AbstractRenderableNode implements Movable, Scalable, R
 	
 	private static Rect.Int tmpRect = new Rect.Int(0, 0, 0, 0);
 	private static Point.Float tempPoint = new Point.Float();
+	private static final Point.Float hitTestPoint = new Point.Float(); // tempPoint is also used on the render thread
 	private static Size.Float tempSize = new Size.Float(0, 0);
 	
 	private static final Point.Float TOP_LEFT_ANCHOR = new Point.Float();
@@ -559,9 +560,11 @@ public class View extends AbstractRenderableNode implements Movable, Scalable, R
 	public View hitTest(float screenX, float screenY){
 		getTouchRect(tempRect);
 		View result = null;
-		if (isInteractionEnabled() && tempRect.contains(screenX, screenY)){
-			float nodeX = (screenX - getRectXf()) / scaleX;
-			float nodeY = (screenY - getRectYf()) / scaleY;
+		hitTestPoint.set(screenX, screenY);
+		boolean inverted = untransform(hitTestPoint);
+		float nodeX = hitTestPoint.x;
+		float nodeY = hitTestPoint.y;
+		if (isInteractionEnabled() && inverted && tempRect.contains(nodeX + getRectXf(), nodeY + getRectYf())){
 			Vector childrenNodes = getChildrenNodes();
 			for (int i = childrenNodes.size()-1; i >= 0; i--){
 				View childNode = (View)children.elementAt(i);

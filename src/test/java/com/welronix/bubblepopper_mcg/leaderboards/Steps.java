@@ -10,6 +10,7 @@ import com.welronix.ui.Director;
 import com.welronix.ui.View;
 import com.welronix.ui.control.Button;
 import com.welronix.ui.node.Label;
+import com.welronix.util.Rect;
 
 import java.util.function.Predicate;
 
@@ -45,7 +46,8 @@ final class Steps {
 			Thread.sleep(300);
 			String now;
 			try {
-				now = device.find(which).toString();
+				Rect r = device.find(which);
+				now = r.getWidth() > 0 ? r.toString() : null; // not while it is scaled to nothing
 			} catch (AssertionError e) {
 				now = null;
 			}

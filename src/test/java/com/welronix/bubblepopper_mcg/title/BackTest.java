@@ -28,7 +28,7 @@ public class BackTest {
 			device.tap(v -> v instanceof DarkenButton && ((Button) v).tag == tag);
 			device.waitFor(() -> ((MainScene) Director.getCurrentScene()).getMenuContainer() != null && Director.getCurrentScene().isInteractionEnabled(), 10000);
 			if (tag == MainScene.INFO_TAG) {
-				device.tap(v -> v instanceof DarkenButton && ((Button) v).tag == MainScene.BACK_TAG);
+				device.tapWhenReady(v -> v instanceof DarkenButton && ((Button) v).tag == MainScene.BACK_TAG);
 			} else {
 				device.back();
 			}

@@ -88,10 +88,7 @@ public class TitleBubblesAndStatsTest {
 
 	/** Taps the view once it has stopped moving (a list scrolling, a dialog coming in). */
 	private static void tapAtRest(Device device, Predicate<View> which) {
-		for (String at = ""; !at.equals(device.find(which).toString()); device.waitFor(() -> true, 5000)) {
-			at = device.find(which).toString();
-		}
-		device.tap(which);
+		device.tapWhenReady(which);
 	}
 
 	private static void shows(Device device, String text, boolean shown) {
