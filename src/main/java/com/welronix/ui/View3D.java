@@ -377,6 +377,7 @@ public class View3D extends View {
 	 */
 	public void setCameraTarget(Object3D object) {
 		cameraTargetObject = object;
+		targetRelative = false;
 		cameraMoved = true;
 	}
 
