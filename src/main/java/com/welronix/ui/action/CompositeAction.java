@@ -40,7 +40,7 @@ public class CompositeAction extends Action {
     for (int i = 0; i < actions.length; i++) {
       Action action = actions[i];
       this.actions.addElement(action);
-      duration += action.getDuration();
+      duration = Math.max(duration, action.getDuration());
     }
   }
 
