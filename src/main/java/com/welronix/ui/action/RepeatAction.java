@@ -66,6 +66,7 @@ public class RepeatAction extends Action
     {
         loop.rewind();
         loopIdx = 0;
+        isDone = false;
     }
 
     @Override
