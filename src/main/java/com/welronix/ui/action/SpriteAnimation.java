@@ -122,7 +122,7 @@ public class SpriteAnimation extends Action {
 		}
 		
 		if (!isDone) {
-			int currentFrameNumber = (int) (elapsed / secondsBetweenFrames);
+			int currentFrameNumber = Math.min((int) (elapsed / secondsBetweenFrames), frames.size() - 1);
 			if (currentFrameNumber > lastFrameNumber && currentFrameNumber < frames.size()) {
 				Object nextFrame = frames.elementAt(currentFrameNumber);
 				if (framesAreStrings) {

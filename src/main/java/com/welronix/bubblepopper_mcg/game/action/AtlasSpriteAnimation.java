@@ -35,7 +35,7 @@ public class AtlasSpriteAnimation extends Action {
 			elapsed = duration;
 		
 		if (!isDone) {
-			int frameNumber = (int)(elapsed/secondsBetweenFrames);
+			int frameNumber = Math.min((int)(elapsed/secondsBetweenFrames), frames.size() - 1);
 		
 			if (frameNumber != lastFrameNumber && frameNumber < frames.size()) { // don't overflow the array!
 				String frame = frames.elementAt(frameNumber);
