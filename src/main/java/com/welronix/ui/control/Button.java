@@ -682,10 +682,9 @@ public class Button extends Control {
                         tmpPoint);
             }
             icon.setPosition(tmpPoint);
-        } else {
-            if (icon != null) {
-                icon.setVisible(false);
-            }
+        } else if (icon != null) {
+            icon.setVisible(false);
+        }
             if (titleLabel != null) {
                 Insets.Int titleInsets = getTitleInsetsForState(state);
                 titleLabel.setAlignment(getTitleAlignmentForState(state));
@@ -711,7 +710,6 @@ public class Button extends Control {
                     titleLabel.setColor(RGBAColor.getWhiteColor());
                 }
             }
-        }
     }
     
     private static final Point.Int tmpPoint = new Point.Int(0,0);
