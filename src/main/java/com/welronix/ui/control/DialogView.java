@@ -404,7 +404,7 @@ public class DialogView extends View implements Button.Listener, ScrollView.List
             background.setImage(imageBackground);
             background.setStaticEdgeInsets(staticEdgeInsets);
         }
-        scrollContainer.setPosition(contentInsets.getTop(), contentInsets.getLeft());
+        scrollContainer.setPosition(contentInsets.getLeft(), contentInsets.getTop());
 
         
         // Calculate positions for the label, input box, and buttons, laid out in the direction
