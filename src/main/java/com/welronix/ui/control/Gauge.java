@@ -285,13 +285,15 @@ public class Gauge extends Control {
 	 *        Maximum value the gauge can be set to.
 	 */
 	public void setMax(double max) {
+		double current = getValue();
 		this.max = max;
 		if (min > max) {
 			min = max;
 		}
-		if (value > max) {
-			value = max;
+		if (current > max) {
+			current = max;
 		}
+		value = max > min ? (current - min) / (max - min) : 0;
 		setThumb();
 	}
 
@@ -301,13 +303,15 @@ public class Gauge extends Control {
 	 *        Minimum value the gauge can be set to.
 	 */
 	public void setMin(double min) {
+		double current = getValue();
 		this.min = min;
 		if (max < min) {
 			max = min;
 		}
-		if (value < min) {
-			value = min;
+		if (current < min) {
+			current = min;
 		}
+		value = max > min ? (current - min) / (max - min) : 0;
 		setThumb();
 	}
 
@@ -342,7 +346,7 @@ public class Gauge extends Control {
 
 	protected void setValue(Point location) {
 		double oldValue = value;
-		value = (location.getXf() + thumbInsetLeft) / (getRect().getWidthf() - thumbInsetLeft - thumbInsetRight);
+		value = (location.getXf() - activeBackgroundImage.getX() - thumbInsetLeft) / (float)(sliderWidth - thumbInsetLeft - thumbInsetRight);
 		if (value < 0) {
 			value = 0;
 		}
