@@ -139,9 +139,9 @@ public class MenuView extends View {
                             for (int i = 0; i < n; i++) {
                                 ((View) oldStaticItems.elementAt(i)).removeFromParent();
                             }
-                            if (resetUserInteraction) {
-                                setInteractionEnabled(true);
-                            }
+                        }
+                        if (resetUserInteraction) {
+                            setInteractionEnabled(true);
                         }
                         // Remove all of the child nodes
                         oldScrollableNode.removeAllChildren();
@@ -382,7 +382,7 @@ public class MenuView extends View {
      */
     public Stack getMenuStack() {
         Stack newStack = new Stack();
-        int n = menuStack.size();
+        int n = menuStack != null ? menuStack.size() : 0;
         for (int i = 0; i < n; i++) {
             newStack.addElement(menuStack.elementAt(i));
         }
@@ -584,7 +584,7 @@ public class MenuView extends View {
         Menu currentMenu = getTopMenu();
         Menu newMenu = null;
 
-        if (stack != null) {
+        if (stack != null && !stack.isEmpty()) {
             newMenu = (Menu) stack.peek();
         }
         boolean previouslyOnStack = menuStack != null && menuStack.contains(newMenu);
@@ -685,7 +685,7 @@ public class MenuView extends View {
             } else {
                 scrollContainerDecorations.setPosition(thescrollContainer.getX(), thescrollContainer.getY());
             }
-            int heightAboveView = scrollableNode.getHeight() - thescrollContainer.getHeight();
+            int heightAboveView = scrollableNode != null ? scrollableNode.getHeight() - thescrollContainer.getHeight() : 0;
             if (heightAboveView > 0) {
                 setScrollLocation(0, -scrollableNode.getYf(), 0, heightAboveView);
                 scrollContainerDecorations.setVisible(scrollArrowsEnabled);
