@@ -143,6 +143,8 @@ public class TextField extends Control {
    		displayedTextBuffer.insert(cursorIndex, c);
    		if( hideInput ) {
    		   if (lastCharIndex >= 0) {
+   		      if (lastCharIndex >= cursorIndex)
+   		         lastCharIndex++;
    		      displayedTextBuffer.setCharAt(lastCharIndex, hiddenLetterChar);
             }
    		   setupPasswordFlush();
@@ -510,7 +512,7 @@ public class TextField extends Control {
 	   	int oldRows = textBuffer.length();
 	   	char deletedChar = deleteCharacter();
 	   	if (deletedChar == '\n' && rowOffset > 0 && label.getNumberOfRows() <= numberOfLines+rowOffset) {
-	   		rowOffset = numberOfLines - label.getNumberOfRows();
+	   		rowOffset = Math.max(0, label.getNumberOfRows() - numberOfLines);
 	   		moveToRowOffset();
 	   	}
 	   	if (textBuffer.length() != oldRows) {
@@ -669,7 +671,7 @@ public class TextField extends Control {
 		textBuffer.delete(0, textBuffer.length());
 		textBuffer.append(text);
 		if (textBuffer.length() <= cursorIndex) {
-			cursorIndex = textBuffer.length() - 1;
+			cursorIndex = textBuffer.length();
 			if (cursorIndex < 0) {
 				cursorIndex = 0;
 			}
@@ -750,7 +752,7 @@ public class TextField extends Control {
       		getScene().setFocusedView(this);
       	}
          
-         Point touchPoint = touch.getLocationInView(label, tempPoint);
+         Point touchPoint = touch.getLocationInView(label, new Point.Float());
          float touchY = touchPoint.getYf() + label.getYf();
          float rowHeight = label.getFont().getHeight();
          if (rowOffset > 0 && touchY < rowHeight / 2.0f) {
