@@ -101,7 +101,7 @@ public class DirectorEventHandler extends NativeEventHandler {
 		return assumingControl;
 	}
 
-	public boolean onKeyUp(int keyCode, KeyEvent event) {
+	public boolean onKeyUp(int keyCode, android.view.KeyEvent event) {
 		boolean assumingControl = false;
 		if (keyCode == 59 || keyCode == 60) {
 			assumingControl = true;
