@@ -26,7 +26,7 @@ public class TouchEvent extends Event {
 	}
 
 	private TouchEvent(int state) {
-		super((int) System.currentTimeMillis());
+		super(System.currentTimeMillis());
 		type = state;
 		Vector v = new Vector();
 		for (int i = 0; i < activeTouches.length; i++) {
