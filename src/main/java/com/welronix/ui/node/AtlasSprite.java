@@ -333,12 +333,15 @@ public class AtlasSprite extends Node implements Movable, Scalable, Fadable, Col
 	}
 
 	public void setPositionScalingAndRotation(float x, float y, float scaleX, float scaleY, float rotation) {
+		boolean rotationChanged = this.rotation != rotation;
 		this.rotation = rotation;
 		if (this.rotation != 0)
 			transformationType |= ROTATION_BIT;
 		else
 			transformationType &= ~ROTATION_BIT;
 		setRect(x, y, width * scaleX, height * scaleY);
+		if (rotationChanged && getParentNode() != null)
+			((AtlasSpriteGroup) getParentNode()).updateVerticesForSprite(this);
 	}
 
 	public void setRect(float x, float y, float width, float height) {
