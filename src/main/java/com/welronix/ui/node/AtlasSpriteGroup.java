@@ -165,6 +165,7 @@ public class AtlasSpriteGroup extends View {
 		int pos = indexOfChild(sprite);
 		if (pos >= 0) {
 			removeChildAt(pos);
+			spriteCount--;
 			if (removedIndex == -1 || removedIndex > pos) {
 				removedIndex = pos;
 			}

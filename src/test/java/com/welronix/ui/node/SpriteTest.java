@@ -6,6 +6,9 @@ import android.graphics.Bitmap;
 
 import com.welronix.system.Image;
 
+import javax.microedition.khronos.opengles.GL10;
+import javax.stubgl.StubEGL;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +56,24 @@ public class SpriteTest {
 		assertEquals(20, sprite.getWidth());
 		sprite.setImage(image);
 		assertEquals(30, sprite.getWidth());
+	}
+
+	@Test
+	public void atlasSpriteAddedAfterARemovalIsDrawnInTheNextSlot() {
+		GL10 gl = (GL10) new StubEGL().eglCreateContext(null, null, null, null).getGL();
+		AtlasSpriteGroup group = new AtlasSpriteGroup("bubbles_atlas.atlas");
+		AtlasSprite first = new AtlasSprite("bubble_blue.png", group);
+		AtlasSprite second = new AtlasSprite("bubble_blue.png", group);
+		new AtlasSprite("bubble_blue.png", group);
+		group.doRender(gl);
+		// a new level: the board is emptied and filled again, then a bubble pops and another comes in
+		group.removeAllChildren();
+		group.addChild(first);
+		group.addChild(second);
+		group.doRender(gl);
+		second.removeFromParent();
+		group.doRender(gl);
+		AtlasSprite added = new AtlasSprite("bubble_blue.png", group);
+		assertEquals(1, added.index);
 	}
 }
