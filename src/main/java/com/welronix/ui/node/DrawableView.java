@@ -85,7 +85,7 @@ public abstract class DrawableView extends View {
 		contentValid = true;
 		if (backingBitmap == null) {
 			if (isBlendingEnabled()) {
-				backingBitmap = Bitmap.createBitmap(contentWidth, contentHeight, Bitmap.Config.ALPHA_8);
+				backingBitmap = Bitmap.createBitmap(contentWidth, contentHeight, Bitmap.Config.ARGB_8888);
 			} else {
 				backingBitmap = Bitmap.createBitmap(contentWidth, contentHeight, Bitmap.Config.RGB_565);
 			}
