@@ -232,7 +232,7 @@ public class ExpandingImageView extends View {
 			boolean fillHoriz = fillMode == FILL_REPEAT_EDGES;
 			boolean fillVert = fillMode == FILL_REPEAT_EDGES;
 
-			int middleRectHeight = (int)textureHeight - topBorder - bottomBorder;
+			int middleRectHeight = subTextureRect.h - topBorder - bottomBorder;
 			int middleRowsToShow = (desiredHeight - topBorder - bottomBorder + middleRectHeight - 1) / middleRectHeight;
 			if (desiredHeight - topBorder - bottomBorder == middleRectHeight) --middleRowsToShow;
 			--middleRowsToShow;
@@ -243,7 +243,7 @@ public class ExpandingImageView extends View {
 				++edgeRowWidth;
 			}
 
-			int middleRectWidth = (int)textureWidth - leftBorder - rightBorder;
+			int middleRectWidth = subTextureRect.w - leftBorder - rightBorder;
 			int middleColsToShow = (desiredWidth - leftBorder - rightBorder + middleRectWidth - 1) / middleRectWidth;
 			if (desiredWidth - leftBorder - rightBorder == middleRectWidth) --middleColsToShow;
 			--middleColsToShow;
