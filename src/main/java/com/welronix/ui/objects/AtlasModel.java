@@ -195,6 +195,7 @@ public class AtlasModel extends AtlasObject
                 info.vertices = extractVertices(buffer, vertexCount, vertexSize, model.getVertexScaleFactor());
                 if (normalOffset >= 0)
                     info.normals = extractNormals(buffer, vertexCount, vertexSize, normalOffset);
+                buffer.rewind();
                 
                 if (textureOffset >= 0)
                     info.texCoords = extractTexCoords(buffer, vertexCount, vertexSize, textureOffset, model.getTextureScaleFactor());
