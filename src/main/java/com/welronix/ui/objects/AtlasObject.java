@@ -1079,6 +1079,10 @@ public class AtlasObject extends Node
 		this.y += x*transform10+y*transform11+z*transform12;
 		this.z += x*transform20+y*transform21+z*transform22;
 		transformationValid = false;
+		if (dirtyFlags == NONE) {
+			group.markDirty( this );
+		}
+		dirtyFlags |= VERTICES_DIRTY;
 	}
 
 	public void translateWorld( float x, float y, float z )
@@ -1087,6 +1091,10 @@ public class AtlasObject extends Node
 		this.y += y;
 		this.z += z;
 		transformationValid = false;
+		if (dirtyFlags == NONE) {
+			group.markDirty( this );
+		}
+		dirtyFlags |= VERTICES_DIRTY;
 	}
 
 	void update( AtlasObjectGroup group )
