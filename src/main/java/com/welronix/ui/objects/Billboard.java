@@ -46,11 +46,11 @@ public class Billboard extends Rectangle
             
             t[0] = scaleX * dotHorizontalZ;
             t[1] = 0;
-            t[2] = -dotHorizontalX;
+            t[2] = -scaleX * dotHorizontalX;
             t[4] = 0;
             t[5] = scaleY;
             t[6] = 0;
-            t[8] = scaleX * dotHorizontalX;
+            t[8] = dotHorizontalX;
             t[9] = 0;
             t[10] = dotHorizontalZ;
             
