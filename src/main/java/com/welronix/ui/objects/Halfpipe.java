@@ -1,6 +1,7 @@
 package com.welronix.ui.objects;
 
 import com.welronix.ui.Object3D;
+import com.welronix.ui.OpenGLState;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -97,10 +98,17 @@ public class Halfpipe extends Object3D {
 			else 
 				gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 			gl.glVertexPointer(3, GL10.GL_FLOAT, 0, VERTEX_BUFFER);
+			if (OpenGLState.LightingChanger.enabled) {
+				gl.glNormalPointer(GL10.GL_FLOAT, 0, NORMAL_BUFFER);
+				gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
+			}
 			gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, VERTEX_COUNT);
 		}
 		if (nextUID != uid && texture == null) {
 			gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+		}
+		if (nextUID != uid && OpenGLState.LightingChanger.enabled) {
+			gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
 		}
 	}
 
