@@ -137,7 +137,7 @@ public class Model extends Object3D {
 						}
 
 						byte[] rawVertexBuffer = new byte[vertexLength];
-						if (input.read(rawVertexBuffer) != vertexLength) {
+						if (readAll(input, rawVertexBuffer) != vertexLength) {
 							System.out.println(name + ": Unable to read all vertices");
 						}
 						else {
@@ -202,7 +202,7 @@ public class Model extends Object3D {
 
 							byte[] indexBufferBytes = new byte[indexLength];
 
-							if (input.read(indexBufferBytes) != indexLength) {
+							if (readAll(input, indexBufferBytes) != indexLength) {
 								System.out.println(name + ": Unable to read all indices");
 							}
 							else {
@@ -228,6 +228,19 @@ public class Model extends Object3D {
 				System.err.println("Error reading file: " + e);
 			}
 		}
+	}
+
+	private static int readAll(LittleEndianDataInputStream in, byte[] buffer) throws IOException {
+		int total = 0;
+		while (total < buffer.length) {
+			byte[] chunk = new byte[buffer.length - total];
+			int n = in.read(chunk);
+			if (n <= 0)
+				break;
+			System.arraycopy(chunk, 0, buffer, total, n);
+			total += n;
+		}
+		return total;
 	}
 
 	private void calculateExtents(byte[] buffer) {
@@ -316,13 +329,14 @@ public class Model extends Object3D {
 			case VERTEX_TYPE_POSITION:
 				gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 				vertexBuffer.bind();
+				vertexBuffer.glVertexPointer(3, GLES11.GL_SHORT, 6, 0);
 				break;
 			case VERTEX_TYPE_POSITION_NORMAL:
 				gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
 				gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 				vertexBuffer.bind();
 				
-				if (USE_FLOAT_VERTICES_AND_BYTE_NORMALS) {
+				if (USE_FLOAT_VERTICES_AND_BYTE_NORMALS && type == VERTEX_TYPE_POSITION_NORMAL_TEXTURE) {
 					vertexBuffer.glNormalPointer(GLES11.GL_BYTE, 16, 12);
 					vertexBuffer.glVertexPointer(3, GLES11.GL_FLOAT, 16, 0);					
 				}else {
