@@ -41,8 +41,6 @@ public class BlockingQueue extends Queue {
 	@Override
 	public synchronized void put(Object obj) {
 		super.put(obj);
-		if (size() == 1) {
-			notify();
-		}
+		notify();
 	}
 }
