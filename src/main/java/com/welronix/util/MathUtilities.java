@@ -22,14 +22,14 @@ public class MathUtilities
 			k = temp;
 		}
 
-		// The product n!/(n-k)! of the integers from n-k+1 to n.
-		int product = 1;
-		for (int i = nMinusK + 1; i <= n; i++)
+		// Build C(n-k+i, i) for i = 1..k, one factor of n!/(n-k)! at a time.
+		long product = 1;
+		for (int i = 1; i <= k; i++)
 		{
-			product *= i;
+			product = product * (nMinusK + i) / i;
 		}
-		// The product is divisible by k!, so the integer division is exact.
-		return product / factorial(k);
+		// Each step's product is divisible by i, so the integer division is exact.
+		return (int) product;
 	}
 
 	public static int factorial(int k)
