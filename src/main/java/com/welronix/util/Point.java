@@ -274,6 +274,11 @@ public abstract class Point {
 		return getXf() == other.getXf() && getYf() == other.getYf();
 	}
 
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof Point && equals((Point) other);
+	}
+
 	public void offset(float dx, float dy) {
 		setX(getXf() + dx);
 		setY(getYf() + dy);
