@@ -285,7 +285,10 @@ public class PropertyList {
 				for (int i = 0; i < length; i++) {
 					// Keys are always loaded right away; values may be
 					// deferred.
-					loadObject(keys[i], true);
+					Object keyObject = loadObject(keys[i], true);
+					if (keyObject instanceof DeferredLoadObject) {
+						((DeferredLoadObject) keyObject).realize();
+					}
 				}
 				for (int i = 0; i < length; i++) {
 					loadObject(objects[i], false);
