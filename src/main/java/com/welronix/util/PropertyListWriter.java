@@ -16,7 +16,7 @@ import java.util.Vector;
  */
 public class PropertyListWriter {
     
-    private static final long DATE_OFFSET = -945343488L;
+    private static final long DATE_OFFSET = 978307200000L;
     
     private static final Object NULL = new Object();
     
@@ -67,7 +67,7 @@ public class PropertyListWriter {
     private long currentOffset;
     
     // The number of objects/references written to file so far.
-    private int writtenCount;
+    private int writtenCount = 1;
     
     public PropertyListWriter(Object root) {
         currentOffset = 8; // Account for header

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -23,6 +24,7 @@ public class PropertyListTest {
 		root.put("list", list);
 		root.put("name", "bubbles");
 		root.put("ratio", Double.valueOf(0.5));
+		root.put("date", new Date(1700000000000L)); // a personal score's date
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PropertyListWriter.writeObjectToStream(root, out);
 
@@ -31,6 +33,7 @@ public class PropertyListTest {
 		Hashtable table = (Hashtable) read;
 		assertEquals("bubbles", table.get("name"));
 		assertEquals(0.5, ((Number) table.get("ratio")).doubleValue(), 0);
+		assertEquals(new Date(1700000000000L), table.get("date"));
 		Vector readList = (Vector) table.get("list");
 		assertEquals(3, readList.size());
 		assertEquals("a", readList.elementAt(2));
