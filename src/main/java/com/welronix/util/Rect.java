@@ -419,6 +419,11 @@ public abstract class Rect {
     }
 
     @Override
+    public boolean equals(Object other) {
+        return other instanceof Rect && equals((Rect) other);
+    }
+
+    @Override
     public int hashCode() {
         return java.lang.Float.floatToIntBits(getXf()) ^ java.lang.Float.floatToIntBits(getYf())
                 ^ java.lang.Float.floatToIntBits(getWidthf()) ^ java.lang.Float.floatToIntBits(getHeightf());
