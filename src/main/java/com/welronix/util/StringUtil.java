@@ -58,6 +58,15 @@ public class StringUtil
         }
     }
     
+    private static boolean isSurrogatePair(String str, int location)
+    {
+        if (location + 1 >= str.length())
+            return false;
+        char hi = str.charAt(location);
+        char lo = str.charAt(location + 1);
+        return hi >= 0xD800 && hi <= 0xDBFF && lo >= 0xDC00 && lo <= 0xDFFF;
+    }
+    
     private static String escapeByte(byte b)
     {
         return "%" + leftPad(Integer.toHexString(b & 0xFF), 2, '0');
@@ -69,7 +78,7 @@ public class StringUtil
         if (c < 0x7F) // ascii characters, just escape one byte
             return escapeByte((byte)c);
         
-        String nextChar = str.substring(location, location + 1);
+        String nextChar = str.substring(location, isSurrogatePair(str, location) ? location + 2 : location + 1);
         StringBuffer out = new StringBuffer();
         try {
             byte[] bytes = nextChar.getBytes("UTF-8");
@@ -100,6 +109,8 @@ public class StringUtil
                 out.append(inStr.substring(pos, i));
                 
                 out.append(escapeCharacter(inStr, i));
+                if (isSurrogatePair(inStr, i))
+                    i++;
                 pos = i + 1;
             }
         }
