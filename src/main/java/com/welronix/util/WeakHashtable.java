@@ -64,7 +64,9 @@ public class WeakHashtable<K, V>
             {
                 cleaner = new HashtableCleaner();
                 cleaner.addCleanable(this);
-                new Thread(cleaner).start();
+                Thread thread = new Thread(cleaner);
+                thread.setDaemon(true);
+                thread.start();
             }
             else
             {
@@ -82,7 +84,9 @@ public class WeakHashtable<K, V>
             {
                 cleaner = new HashtableCleaner();
                 cleaner.addCleanable(this);
-                new Thread(cleaner).start();
+                Thread thread = new Thread(cleaner);
+                thread.setDaemon(true);
+                thread.start();
             }
             else
             {
@@ -213,7 +217,12 @@ public class WeakHashtable<K, V>
                             Reference<?> ref = t.refQueue.remove(1000);
                             while (ref != null)
                             {
-                                t.remove(((KeyedWeakReference)ref).getKey());
+                                Object key = ((KeyedWeakReference)ref).getKey();
+                                synchronized (t.container)
+                                {
+                                    if (t.container.get(key) == ref)
+                                        t.container.remove(key);
+                                }
                                 ref = t.refQueue.poll();
                             }
                         }catch (InterruptedException e)
@@ -224,14 +233,14 @@ public class WeakHashtable<K, V>
 
                 }
 
-                synchronized (hashtables)
+                synchronized (WeakHashtable.class)
                 {
                     if (expiredObjects.size() > 0)
                     {
                         hashtables.removeAll(expiredObjects);
                         if (hashtables.size() == 0)
                         {
-                            synchronized (WeakHashtable.class)
+                            synchronized (hashtables)
                             {
                                 if (hashtables.size() == 0)
                                 {
