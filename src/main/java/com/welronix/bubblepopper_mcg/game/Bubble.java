@@ -202,7 +202,7 @@ public class Bubble extends AtlasSprite implements OrderedSavable
 					}
 				}),
 				new BubbleScaleAction(this, 0f, 1f, .2f, false),
-				new CallFunctionAction(new BubbleClosure4(this))
+				new CallFunctionAction(new ResetBubbleScale(this))
 			));
 		}
 		else
@@ -274,7 +274,7 @@ public class Bubble extends AtlasSprite implements OrderedSavable
 			new MoveAction(MOVE_TIME, this, getCellPosition(column, row, unscaledWidth, unscaledHeight)),
 			new BubbleScaleAction(this, 1f, 0.85f, SQUASH_TIME, true),
 			new BubbleScaleAction(this, 0.85f, 1f, SQUASH_TIME, true),
-			new CallFunctionAction(new BubbleClosure4(this))
+			new CallFunctionAction(new ResetBubbleScale(this))
 		));
 		return delay + MOVE_TIME + 2 * SQUASH_TIME;
 	}

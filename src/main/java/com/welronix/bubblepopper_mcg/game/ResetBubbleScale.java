@@ -1,10 +1,10 @@
 package com.welronix.bubblepopper_mcg.game;
 
-class BubbleClosure4 implements Runnable
+class ResetBubbleScale implements Runnable
 {
 	final Bubble bubble;
 	
-	BubbleClosure4(Bubble bubble)
+	ResetBubbleScale(Bubble bubble)
 	{
 		this.bubble = bubble;
 	}
