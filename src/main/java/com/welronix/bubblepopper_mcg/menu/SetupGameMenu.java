@@ -53,7 +53,7 @@ public class SetupGameMenu extends Menu implements Button.Listener {
         ABPApp.nonEnglishDarkenButton(button);
         if (!ABPApp.getABPApp().isEnglish) {
             if (largeHeight > button.getHeight()) {
-                ((DarkenButton) button).setTitleInsets(largeHeight);
+                ((DarkenButton) button).padBackgroundToHeight(largeHeight);
             }
         }
         container.addChild(button);
@@ -111,7 +111,7 @@ public class SetupGameMenu extends Menu implements Button.Listener {
         ABPApp.nonEnglishDarkenButton(easyButton);
         if (!ABPApp.getABPApp().isEnglish) {
             if (smallHeight > easyButton.getHeight()) {
-                ((DarkenButton) easyButton).setTitleInsets(smallHeight);
+                ((DarkenButton) easyButton).padBackgroundToHeight(smallHeight);
             }
         }
         easyButton.tag = EASY_TAG;
@@ -123,7 +123,7 @@ public class SetupGameMenu extends Menu implements Button.Listener {
         ABPApp.nonEnglishDarkenButton(mediumButton);
         if (!ABPApp.getABPApp().isEnglish) {
             if (smallHeight > mediumButton.getHeight()) {
-                ((DarkenButton) mediumButton).setTitleInsets(smallHeight);
+                ((DarkenButton) mediumButton).padBackgroundToHeight(smallHeight);
             }
         }
         mediumButton.tag = MEDIUM_TAG;
@@ -135,7 +135,7 @@ public class SetupGameMenu extends Menu implements Button.Listener {
         ABPApp.nonEnglishDarkenButton(hardButton);
         if (!ABPApp.getABPApp().isEnglish) {
             if (smallHeight > hardButton.getHeight()) {
-                ((DarkenButton) hardButton).setTitleInsets(smallHeight);
+                ((DarkenButton) hardButton).padBackgroundToHeight(smallHeight);
             }
         }
         hardButton.tag = HARD_TAG;

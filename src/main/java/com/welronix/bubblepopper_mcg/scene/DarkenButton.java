@@ -31,7 +31,7 @@ public class DarkenButton extends Button
                 buttonImage.setColor(RGBAColor.getWhiteColor());
     }
      
-     public void setTitleInsets(int largeHeight)
+     public void padBackgroundToHeight(int largeHeight)
      {
          
           int toAdd = (largeHeight-this.getHeight())/2;
