@@ -31,12 +31,12 @@ public class DarkenButton extends Button
                 buttonImage.setColor(RGBAColor.getWhiteColor());
     }
      
-     public void padBackgroundToHeight(int largeHeight)
+     public void padBackgroundToHeight(int height)
      {
          
-          int toAdd = (largeHeight-this.getHeight())/2;
+          int toAdd = (height-this.getHeight())/2;
          this.setBackgroundInsetsForState(0, new Insets.Int(0,0,toAdd,0));
          this.setBackgroundInsetsForState(2, new Insets.Int(0,0,toAdd,0));
-         this.setHeight(largeHeight);
+         this.setHeight(height);
      }
 }
