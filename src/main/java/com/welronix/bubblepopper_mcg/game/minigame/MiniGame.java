@@ -99,7 +99,7 @@ public abstract class MiniGame extends View implements Button.Listener, OrderedS
 			animateOut(pauseButton, true, 0);
 			animateOut(mainMenuButton, true, 4);
 							
-			boolean usedLabel = false;
+			boolean scaleDownEndLabel = false;
 			View endSprite = null;
 			
 			if (ABPApp.getABPApp().isEnglish) endSprite = new Sprite("text_time.ctx");
@@ -113,7 +113,7 @@ public abstract class MiniGame extends View implements Button.Listener, OrderedS
 					endSprite.sizeToFit();
 					if(endSprite.getWidth() > Director.screenSize.width){
 						if (Director.screenSize.width == 320 && Director.screenSize.height == 240){
-							usedLabel = true;
+							scaleDownEndLabel = true;
 							endSprite.setWidth(Director.screenSize.width/0.8f);
 						}else{
 							endSprite.setWidth(Director.screenSize.width);
@@ -130,7 +130,7 @@ public abstract class MiniGame extends View implements Button.Listener, OrderedS
 				endSprite.sizeToFit();
 				if(endSprite.getWidth() > Director.screenSize.width){
 					if (Director.screenSize.width == 320 && Director.screenSize.height == 240){
-						usedLabel = true;
+						scaleDownEndLabel = true;
 						endSprite.setWidth(Director.screenSize.width/0.8f);
 					}else{
 						endSprite.setWidth(Director.screenSize.width);
@@ -146,7 +146,7 @@ public abstract class MiniGame extends View implements Button.Listener, OrderedS
 			endSprite.setOpacity(0f);
 			
 			gameScene.addChild(endSprite);
-			endSprite.addAction(new SequenceAction(new CompositeAction(new ScaleAction(2.5f, endSprite, 0.5f, (usedLabel==false ? 1f : 0.8f)),
+			endSprite.addAction(new SequenceAction(new CompositeAction(new ScaleAction(2.5f, endSprite, 0.5f, (scaleDownEndLabel==false ? 1f : 0.8f)),
 					new RotationAction(endSprite, new float[][]{{0.5235988f, 0f}}, 2f), new FadeToAction(1f, endSprite, 1f)),
 					new FadeToAction(0.5f, endSprite, 0f), new CommonAction.RemoveFromParentAction(endSprite)));
 			
@@ -265,7 +265,7 @@ public abstract class MiniGame extends View implements Button.Listener, OrderedS
 			}
 		}
 		
-		boolean usedLabel = false;
+		boolean scaleDownBonusLabel = false;
 		View bonusSprite;
 		
 		if (ABPApp.getABPApp().isEnglish) bonusSprite = new Sprite("text_bonustime.ctx");
@@ -275,7 +275,7 @@ public abstract class MiniGame extends View implements Button.Listener, OrderedS
 			bonusSprite.sizeToFit();
 			if(bonusSprite.getWidth() > Director.screenSize.width){
 				if (Director.screenSize.width == 320 && Director.screenSize.height == 240){
-					usedLabel = true;
+					scaleDownBonusLabel = true;
 					bonusSprite.setWidth(Director.screenSize.width/0.8f);
 				}else{
 					bonusSprite.setWidth(Director.screenSize.width);
@@ -290,7 +290,7 @@ public abstract class MiniGame extends View implements Button.Listener, OrderedS
 		bonusSprite.setScale(0.5f);
 		bonusSprite.setOpacity(0f);
 		
-		boolean usedL = false;
+		boolean scaleDownPieceLabel = false;
 		View pieceSprite = null;
 		
 		if (ABPApp.getABPApp().isEnglish) pieceSprite = new Sprite(bonusTextImageName);
@@ -300,7 +300,7 @@ public abstract class MiniGame extends View implements Button.Listener, OrderedS
 			pieceSprite.sizeToFit();
 			if(pieceSprite.getWidth() > Director.screenSize.width){
 				if (Director.screenSize.width == 320 && Director.screenSize.height == 240){
-					usedL = true;	
+					scaleDownPieceLabel = true;	
 					pieceSprite.setWidth(Director.screenSize.width/0.8f);
 				}else{
 					pieceSprite.setWidth(Director.screenSize.width);
@@ -316,12 +316,12 @@ public abstract class MiniGame extends View implements Button.Listener, OrderedS
 		pieceSprite.setOpacity(0f);
 		
 		bonusSprite.addAction(new SequenceAction(new CompositeAction(
-				new ScaleAction(0.75f, bonusSprite, 0.5f, (usedLabel==false ? 1f : 0.8f)),
+				new ScaleAction(0.75f, bonusSprite, 0.5f, (scaleDownBonusLabel==false ? 1f : 0.8f)),
 				new RotationAction(bonusSprite, new float[][]{{0.5235988f, 0f}}, 0.5f), new FadeToAction(0.5f, bonusSprite, 1f)),
 				new FadeToAction(0.5f, bonusSprite, 0f), new CommonAction.RemoveFromParentAction(bonusSprite)));
 		
 		pieceSprite.addAction(new SequenceAction(new WaitAction(0.75f), new CompositeAction(
-				new ScaleAction(0.75f, pieceSprite, 0.5f, (usedL==false ? 1f : 0.8f)),
+				new ScaleAction(0.75f, pieceSprite, 0.5f, (scaleDownPieceLabel==false ? 1f : 0.8f)),
 				new RotationAction(pieceSprite, new float[][]{{-0.5235988f, 0f}}, 0.55f), new FadeToAction(0.5f, pieceSprite, 1f)),
 				new FadeToAction(0.5f, pieceSprite, 0f), new CommonAction.RemoveFromParentAction(pieceSprite)));
 		
