@@ -59,10 +59,10 @@ public class ClassicGameBoard extends GameBoard {
 			}
 		}
 		
-		int percentAchived = (int) (((level < LEVEL_PERCENTAGES.length) ? LEVEL_PERCENTAGES[level]
+		int bubblesRequired = (int) (((level < LEVEL_PERCENTAGES.length) ? LEVEL_PERCENTAGES[level]
 				: LEVEL_PERCENTAGES[LEVEL_PERCENTAGES.length - 1]) * totalBubbles);
 
-		int toAdd = (bubbleCollectedCount - percentAchived) * 30 * (level + 1);
+		int toAdd = (bubbleCollectedCount - bubblesRequired) * 30 * (level + 1);
 		
 		if (bubbleCollectedCount == totalBubbles) {
 			
