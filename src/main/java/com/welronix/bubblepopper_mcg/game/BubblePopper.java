@@ -212,33 +212,33 @@ public class BubblePopper
 		int mainRow = originalBubble.getRow();
 		Bubble bubble;
 		currentLevel = 0;
-		int sup = mainRow-1;
-		int infTop = mainRow+1;
-		while (sup >= 0 || infTop < bubbleMatrix[0].length)
+		int aboveRow = mainRow-1;
+		int belowRow = mainRow+1;
+		while (aboveRow >= 0 || belowRow < bubbleMatrix[0].length)
 		{
 			currentLevel++;
-			if (checkBounds(bubbleMatrix, mainCol, sup))
+			if (checkBounds(bubbleMatrix, mainCol, aboveRow))
 			{
-				if (bubbleMatrix[mainCol][sup] != null && bubbleMatrix[mainCol][sup].getPoppingIndex() == -1)
+				if (bubbleMatrix[mainCol][aboveRow] != null && bubbleMatrix[mainCol][aboveRow].getPoppingIndex() == -1)
 				{
-					bubble = bubbleMatrix[mainCol][sup];
+					bubble = bubbleMatrix[mainCol][aboveRow];
 					bubble.setPoppingIndex(currentLevel);
 					allBubbles.add(bubble);
 					specialsTempBubbles.add(bubble);
 				}
 			}
-			if (checkBounds(bubbleMatrix, mainCol, infTop))
+			if (checkBounds(bubbleMatrix, mainCol, belowRow))
 			{
-				if (bubbleMatrix[mainCol][infTop] != null && bubbleMatrix[mainCol][infTop].getPoppingIndex() == -1)
+				if (bubbleMatrix[mainCol][belowRow] != null && bubbleMatrix[mainCol][belowRow].getPoppingIndex() == -1)
 				{
-					bubble = bubbleMatrix[mainCol][infTop];
+					bubble = bubbleMatrix[mainCol][belowRow];
 					bubble.setPoppingIndex(currentLevel);
 					allBubbles.add(bubble);
 					specialsTempBubbles.add(bubble);
 				}
 			}
-			sup--;
-			infTop++;
+			aboveRow--;
+			belowRow++;
 		}
 		float retval = .4f + .075f*currentLevel + nextWait;
 		for (int i = 0; i < specialsTempBubbles.size(); i++)
