@@ -282,33 +282,33 @@ public class BubblePopper
 		int mainRow = originalBubble.getRow();
 		Bubble bubble;
 		currentLevel = 0;
-		int left = mainCol-1;
-		int rightBottom = mainCol+1;
-		while (left >= 0 || rightBottom < bubbleMatrix.length)
+		int leftColumn = mainCol-1;
+		int rightColumn = mainCol+1;
+		while (leftColumn >= 0 || rightColumn < bubbleMatrix.length)
 		{
 			currentLevel++;
-			if (checkBounds(bubbleMatrix, left, mainRow))
+			if (checkBounds(bubbleMatrix, leftColumn, mainRow))
 			{
-				if (bubbleMatrix[left][mainRow] != null && bubbleMatrix[left][mainRow].getPoppingIndex() == -1)
+				if (bubbleMatrix[leftColumn][mainRow] != null && bubbleMatrix[leftColumn][mainRow].getPoppingIndex() == -1)
 				{
-					bubble = bubbleMatrix[left][mainRow];
+					bubble = bubbleMatrix[leftColumn][mainRow];
 					bubble.setPoppingIndex(currentLevel);
 					allBubbles.add(bubble);
 					specialsTempBubbles.add(bubble);
 				}
 			}
-			if (checkBounds(bubbleMatrix, rightBottom, mainRow))
+			if (checkBounds(bubbleMatrix, rightColumn, mainRow))
 			{
-				if (bubbleMatrix[rightBottom][mainRow] != null && bubbleMatrix[rightBottom][mainRow].getPoppingIndex() == -1)
+				if (bubbleMatrix[rightColumn][mainRow] != null && bubbleMatrix[rightColumn][mainRow].getPoppingIndex() == -1)
 				{
-					bubble = bubbleMatrix[rightBottom][mainRow];
+					bubble = bubbleMatrix[rightColumn][mainRow];
 					bubble.setPoppingIndex(currentLevel);
 					allBubbles.add(bubble);
 					specialsTempBubbles.add(bubble);
 				}
 			}
-			left--;
-			rightBottom++;
+			leftColumn--;
+			rightColumn++;
 		}
 		float retval = .4f + .075f*currentLevel + nextWait;
 		for (int i = 0; i < specialsTempBubbles.size(); i++)
