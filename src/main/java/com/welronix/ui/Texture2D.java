@@ -571,7 +571,7 @@ public class Texture2D {
 			}
 
 			Enumeration e = textureCache.keys();
-			int wor = textureBytes;
+			int bytesBefore = textureBytes;
 			int permanentlyLostBytes = 0;
 			int permanentlyLostTextures = 0;
 			while (e.hasMoreElements()) {
@@ -599,7 +599,7 @@ public class Texture2D {
 				}
 			}
 
-			System.out.println("Went from " + wor + " to " + textureBytes + ". Permanently deleted "
+			System.out.println("Went from " + bytesBefore + " to " + textureBytes + ". Permanently deleted "
 					+ permanentlyLostBytes + " bytes in " + permanentlyLostTextures + " textures; the rest will be reloaded.");
 
 			reloadAllCachedTextures(); 
