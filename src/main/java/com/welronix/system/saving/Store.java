@@ -4,7 +4,7 @@ import com.welronix.system.layout.Layout;
 import com.welronix.util.Random;
 
 /**
- * A static class for saving data. Only supports a single, 1 element Record Store for each Jid.
+ * A static class for saving data. Only supports a single, 1 element Record Store for each store name.
  */
 public class Store
 {
@@ -57,15 +57,15 @@ public class Store
     }
 
     /**
-     * Returns the data that was previously stored with this Jid, or null if no data was saved.
+     * Returns the data that was previously stored under this store name, or null if no data was saved.
      */
-    public static byte[] readData(String jid)
+    public static byte[] readData(String storeName)
     {
         byte[] data = null;
         RecordStore rs = null;
         try
         {
-            rs = RecordStore.openRecordStore(jid, true); // creates it if it doesn't exist
+            rs = RecordStore.openRecordStore(storeName, true); // creates it if it doesn't exist
             data = rs.getRecord(1);
         }
         catch (Exception e)
@@ -87,9 +87,9 @@ public class Store
         }
         if (corruptData && data != null)
         {
-            System.out.println("Corrupting data for store: " + jid);
+            System.out.println("Corrupting data for store: " + storeName);
             data = corrupt(data);
-            StringBuffer sb = new StringBuffer("Corrupted " + jid + " = new byte[] {");
+            StringBuffer sb = new StringBuffer("Corrupted " + storeName + " = new byte[] {");
             for (int i = 0; i < data.length; i++)
             {
                 sb.append("(byte)");
@@ -104,10 +104,10 @@ public class Store
     }
 
     /**
-     * Writes the given data into a record store associated with the Jid, or deletes the record store if the data is null. Returns true if successful. A pass by value, not by reference -
+     * Writes the given data into a record store with the given store name, or deletes the record store if the data is null. Returns true if successful. A pass by value, not by reference -
      * changes to the data after calling writeData() won't have any effect.
      */
-    public static boolean writeData(String jid, byte[] data)
+    public static boolean writeData(String storeName, byte[] data)
     {
         boolean success = false;
         RecordStore rs = null;
@@ -115,11 +115,11 @@ public class Store
         {
             if (data == null)
             {
-                RecordStore.deleteRecordStore(jid);
+                RecordStore.deleteRecordStore(storeName);
             }
             else
             {
-                rs = RecordStore.openRecordStore(jid, true);
+                rs = RecordStore.openRecordStore(storeName, true);
                 if (rs.getNumRecords() > 0)
                 {
                     rs.setRecord(1, data, 0, data.length);
