@@ -337,9 +337,9 @@ public class DialogView extends View implements Button.Listener, ScrollView.List
             for (int i = start; i < end; i++) {
                 Button button = dialogButtons[i];
                 buttonWidths += button.getWidth();
-                int hei = button.getHeight();
-                if (rowHeight < hei) {
-                    rowHeight = hei;
+                int buttonHeight = button.getHeight();
+                if (rowHeight < buttonHeight) {
+                    rowHeight = buttonHeight;
                 }
             }
             
@@ -348,8 +348,8 @@ public class DialogView extends View implements Button.Listener, ScrollView.List
             float buttonX = 0;
             for (int i = start; i < end; i++) {
                 Button button = dialogButtons[i];
-                int hei = button.getHeight();
-                button.setPosition((int)buttonX, (hei != rowHeight) ? y + (rowHeight - hei) / 2 : y);
+                int buttonHeight = button.getHeight();
+                button.setPosition((int)buttonX, (buttonHeight != rowHeight) ? y + (rowHeight - buttonHeight) / 2 : y);
                 buttonX += space + button.getWidth();
                 
                 // setup neighbours
