@@ -96,11 +96,11 @@ public class ConcreteFont
         if (inputStream == null) throw new IllegalArgumentException("Specified file name doesn't exist: " + fontFile);
         readBinaryFile(inputStream);
 
-        nonDisplayableCharacterInfo = (CharacterInfo) charToCharacterInfoMap.get(new Character('?'));
+        nonDisplayableCharacterInfo = charToCharacterInfoMap.get(new Character('?'));
         if (nonDisplayableCharacterInfo == null)
         {
             // In case the font doesn't have a "?" character anywhere, just use a space.
-            nonDisplayableCharacterInfo = (CharacterInfo) charToCharacterInfoMap.get(new Character(' '));
+            nonDisplayableCharacterInfo = charToCharacterInfoMap.get(new Character(' '));
         }
     }
 
@@ -172,7 +172,7 @@ public class ConcreteFont
 
     public CharacterInfo getCharacterInfo(char aCharacter)
     {
-        CharacterInfo characterInfo = (CharacterInfo) charToCharacterInfoMap.get(new Character(aCharacter));
+        CharacterInfo characterInfo = charToCharacterInfoMap.get(new Character(aCharacter));
         if (characterInfo == null && aCharacter != '\n')
         {
             characterInfo = nonDisplayableCharacterInfo;
@@ -707,7 +707,7 @@ public class ConcreteFont
                 int index;
                 for (index = sizes.size() - 1; index >= 0; index--)
                 {
-                    if (((Integer) sizes.elementAt(index)).intValue() <= size)
+                    if (sizes.elementAt(index).intValue() <= size)
                     {
                         break;
                     }

@@ -602,7 +602,7 @@ public abstract class GameBoard extends View implements OrderedSavable, HighScor
         // Fill every empty spot with a new bubble that drops in from above the board
         for( int x = 0; x < bubblesGrid.length; x++ )
         {
-            int bottomNull = ( ( Integer ) bottomNullValues.elementAt( x ) ).intValue();
+            int bottomNull = bottomNullValues.elementAt( x ).intValue();
             int yIndexForOffscreenOffset = 0;
             for( int y = bubblesGrid[0].length - 1; y >= 0; y-- )
             {

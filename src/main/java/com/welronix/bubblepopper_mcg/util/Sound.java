@@ -142,7 +142,7 @@ public abstract class Sound {
                 if (!enabled) {
                     Enumeration<Sound> enumeration = soundTable.elements();
                     while (enumeration.hasMoreElements()) {
-                        Sound sound = (Sound)enumeration.nextElement();
+                        Sound sound = enumeration.nextElement();
                         sound.stop();
                     }
                 } else {
@@ -184,7 +184,7 @@ public abstract class Sound {
         Vector<Sound> playing = new Vector<Sound>();
         Enumeration<Sound> enumeration = soundTable.elements();
         while (enumeration.hasMoreElements()) {
-            Sound sound = (Sound)enumeration.nextElement();
+            Sound sound = enumeration.nextElement();
             if (sound.isPlaying()) {
                 playing.addElement(sound);
             }

@@ -31,7 +31,7 @@ public class RecordEnumeration
 		byte[] record = null;
 		if (hasNextElement())
 		{
-			record = (byte[]) _store._records.elementAt(_index);
+			record = _store._records.elementAt(_index);
 			_index++;
 		}
 		return record;
@@ -42,7 +42,7 @@ public class RecordEnumeration
 		int recordId = -1;
 		if (hasNextElement())
 		{
-			recordId = ((Integer) _store._recordIds.elementAt(_index)).intValue();
+			recordId = _store._recordIds.elementAt(_index).intValue();
 			_index++;
 		}
 		return recordId;
@@ -58,7 +58,7 @@ public class RecordEnumeration
 		byte[] record = null;
 		if (hasPreviousElement())
 		{
-			record = (byte[]) _store._records.elementAt(_index - 1);
+			record = _store._records.elementAt(_index - 1);
 			_index--;
 		}
 		return record;
@@ -69,7 +69,7 @@ public class RecordEnumeration
 		int recordId = -1;
 		if (hasPreviousElement())
 		{
-			recordId = ((Integer) _store._recordIds.elementAt(_index - 1)).intValue();
+			recordId = _store._recordIds.elementAt(_index - 1).intValue();
 			_index--;
 		}
 		return recordId;
