@@ -40,7 +40,7 @@ public class CatchingBubble extends Bubble
 
 	private CatchingGame getMiniGame()
 	{
-		Node p = getParentNode() == null ? null : getParentNode();
+		Node p = getParentNode();
 		while (p != null && !(p instanceof CatchingGame))
 			p = p.getParentNode();
 		return (CatchingGame) p;

@@ -40,7 +40,7 @@ public class MatchingBubble extends Bubble {
 	}
 	
 	private MatchingGame getMiniGame() {
-		Node p = (getParentNode() == null ? null : getParentNode());
+		Node p = getParentNode();
 		while (p != null && !(p instanceof MatchingGame))
 			p = p.getParentNode();
 		MatchingGame game = (MatchingGame)p;

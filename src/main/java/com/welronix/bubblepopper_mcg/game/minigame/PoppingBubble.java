@@ -32,7 +32,7 @@ public class PoppingBubble extends Bubble {
 	}
 
 	private PoppingGame getMiniGame() {
-		Node parent = getParentNode() == null ? null : getParentNode();
+		Node parent = getParentNode();
 		while (parent != null && !(parent instanceof PoppingGame)) {
 			parent = parent.getParentNode();
 		}

@@ -34,7 +34,7 @@ public class ShootingBubble extends Bubble {
 	}
 
 	private ShootingGame getMiniGame() {
-		Node parent = getParentNode() == null ? null : getParentNode();
+		Node parent = getParentNode();
 		while (parent != null && !(parent instanceof ShootingGame)) {
 			parent = parent.getParentNode();
 		}
