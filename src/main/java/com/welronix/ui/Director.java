@@ -1821,12 +1821,10 @@ public class Director {
 		public Image createImage(Object nativeObject) {
 			if (nativeObject instanceof Bitmap) {
 				Texture2D tex = Texture2D.createThrowawayTextureFromBitmap((Bitmap)nativeObject);
-				TextureImage image = new TextureImage(tex);
-				return image;
+				return new TextureImage(tex);
 			}
 			else if (nativeObject instanceof Texture2D) {
-				TextureImage image = new TextureImage((Texture2D)nativeObject);
-				return image;
+				return new TextureImage((Texture2D)nativeObject);
 			}
 			else {
 				throw new IllegalArgumentException("Unknown/unsupported native object for createImage: " + nativeObject);

@@ -151,8 +151,7 @@ public class TextureAtlas {
      * @return A SubtextureInfo represents the location of an image
      */
     public SubtextureInfo getInfoForSprite(String name) {
-        SubtextureInfo retval = (SubtextureInfo) textures.get(name);
-        return retval;
+        return (SubtextureInfo) textures.get(name);
     }
 
     /**

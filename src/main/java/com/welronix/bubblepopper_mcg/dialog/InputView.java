@@ -108,8 +108,7 @@ public class InputView extends PromptView {
 	}
 
 	protected View createPrompt(Object promptData) {
-		InputPromptView prompt = new InputPromptView((String) promptData, -1);
-		return prompt;
+		return new InputPromptView((String) promptData, -1);
 	}
 
 	protected int getMinWidth() {

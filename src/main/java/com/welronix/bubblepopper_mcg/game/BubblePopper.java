@@ -605,8 +605,7 @@ public class BubblePopper
 			multiplier = 0.5F;
 		else if(gameDifficulty == 1)
 			multiplier = 1;
-		int score = (int)(gameLevel*multiplier*allBubbles.size()*3*comboLevel);
-		return score;
+		return (int)(gameLevel*multiplier*allBubbles.size()*3*comboLevel);
 	}
 
 	public int getNumberOfBubbles()

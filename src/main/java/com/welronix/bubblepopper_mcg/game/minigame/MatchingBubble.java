@@ -43,8 +43,7 @@ public class MatchingBubble extends Bubble {
 		Node p = getParentNode();
 		while (p != null && !(p instanceof MatchingGame))
 			p = p.getParentNode();
-		MatchingGame game = (MatchingGame)p;
-		return game;
+		return (MatchingGame)p;
 	}
 	
 	@Override
