@@ -62,7 +62,7 @@ public class AdScene extends Scene implements Button.Listener, AdDelegate {
 				setBackgroundColor(RGBAColor.getBlackColor());
 			}
 			adView.setPosition(AnchorAlignment.align(adWidth, adHeight,
-					windowWidth, windowHeight, 34,
+					windowWidth, windowHeight, AnchorAlignment.CENTER,
 					new Point.Int(0, 0)));
 			addChild(adView);
 		}

@@ -281,12 +281,12 @@ public class ConcreteFont
     protected int getX(String text, int start, int len, int x, int alignment)
     {
         // the Top left is default
-        switch (alignment & 3)
+        switch (alignment & AnchorAlignment.HORIZONTAL_MASK)
         {
-            case 1:
+            case AnchorAlignment.RIGHT:
                 x -= stringWidth(text, start, len);
                 break;
-            case 2:
+            case AnchorAlignment.HCENTER:
                 x -= stringWidth(text, start, len) / 2;
                 break;
         }
@@ -296,12 +296,12 @@ public class ConcreteFont
     protected int getY(int y, int alignment)
     {
         // the Top left is default
-        switch (alignment & 0x30)
+        switch (alignment & AnchorAlignment.VERTICAL_MASK)
         {
-            case 16:
+            case AnchorAlignment.BOTTOM:
                 y -= lineHeight;
                 break;
-            case 32:
+            case AnchorAlignment.VCENTER:
                 y -= (getCapHeight() / 2) + (getBaselinePosition() - getCapHeight());
                 break;
         }

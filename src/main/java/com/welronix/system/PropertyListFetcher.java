@@ -28,9 +28,9 @@ public class PropertyListFetcher extends PropertyList.DeferredLoadHashtable {
 			String alignStr = (String) value;
 			int alignValue = convertToAlignment(alignStr);
 			if (isHorizontalAlignment(alignStr))
-				alignment = (alignment & ~0x03) | alignValue;
+				alignment = (alignment & ~AnchorAlignment.HORIZONTAL_MASK) | alignValue;
 			else if (isVerticalAlignment(alignStr))
-				alignment = (alignment & ~0x30) | alignValue;
+				alignment = (alignment & ~AnchorAlignment.VERTICAL_MASK) | alignValue;
 		} else if (value instanceof Vector) {
 			Vector vec = (Vector) value;
 			int i, n = vec.size();
@@ -40,9 +40,9 @@ public class PropertyListFetcher extends PropertyList.DeferredLoadHashtable {
 					String alignStr = (String) obj;
 					int alignValue = convertToAlignment(alignStr);
 					if (isHorizontalAlignment(alignStr))
-						alignment = (alignment & ~0x03) | alignValue;
+						alignment = (alignment & ~AnchorAlignment.HORIZONTAL_MASK) | alignValue;
 					else if (isVerticalAlignment(alignStr))
-						alignment = (alignment & ~0x30) | alignValue;
+						alignment = (alignment & ~AnchorAlignment.VERTICAL_MASK) | alignValue;
 				}
 			}
 		}
@@ -52,12 +52,12 @@ public class PropertyListFetcher extends PropertyList.DeferredLoadHashtable {
 	private static int convertToAlignment(String alignStr) {
 		alignStr = alignStr.toUpperCase().intern();
 
-		return alignStr == "LEFT" ? 0 :
-			alignStr == "RIGHT" ? 1 :
-				alignStr == "HCENTER" ? 2 :
-					alignStr == "TOP" ? 0 :
-						alignStr == "BOTTOM" ? 16 :
-							alignStr == "VCENTER" ? 32 :
+		return alignStr == "LEFT" ? AnchorAlignment.LEFT :
+			alignStr == "RIGHT" ? AnchorAlignment.RIGHT :
+				alignStr == "HCENTER" ? AnchorAlignment.HCENTER :
+					alignStr == "TOP" ? AnchorAlignment.TOP :
+						alignStr == "BOTTOM" ? AnchorAlignment.BOTTOM :
+							alignStr == "VCENTER" ? AnchorAlignment.VCENTER :
 								0;
 	}
 	

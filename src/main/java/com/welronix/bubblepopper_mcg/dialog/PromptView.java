@@ -1,5 +1,6 @@
 package com.welronix.bubblepopper_mcg.dialog;
 
+import com.welronix.system.AnchorAlignment;
 import com.welronix.system.layout.Layout;
 import com.welronix.system.layout.LayoutDictionary;
 import com.welronix.ui.Director;
@@ -106,7 +107,7 @@ public class PromptView extends View implements DialogView.DialogListener {
 	protected View createPrompt(Object promptData) {
 		Label p = new Label((String) promptData);
 		p.setWraps(true);
-		p.setAlignment(34);
+		p.setAlignment(AnchorAlignment.CENTER);
 		return p;
 	}
 

@@ -14,6 +14,7 @@ import com.welronix.highscores.HighScores;
 import com.welronix.highscores.Score;
 import com.welronix.highscores.ScoreResultListener;
 import com.welronix.highscores.ScoreTables;
+import com.welronix.system.AnchorAlignment;
 import com.welronix.system.ConcreteFont;
 import com.welronix.system.FlurryInterface;
 import com.welronix.system.Preferences;
@@ -746,7 +747,7 @@ public abstract class GameBoard extends View implements OrderedSavable, HighScor
                                 {
                                     sprite.setWidth( Director.screenSize.width );
                                     ( ( Label ) sprite ).setWraps( true );
-                                    ( ( Label ) sprite ).setAlignment( 34 );
+                                    ( ( Label ) sprite ).setAlignment( AnchorAlignment.CENTER );
                                     sprite.setAnchorPoint( 0.5f, 0.5f );
                                     sprite.setScale( 0.8f );
                                     alreadyAdded = true;
@@ -758,7 +759,7 @@ public abstract class GameBoard extends View implements OrderedSavable, HighScor
                                 {
                                     sprite.setWidth( widthOfBoard );
                                     ( ( Label ) sprite ).setWraps( true );
-                                    ( ( Label ) sprite ).setAlignment( 34 );
+                                    ( ( Label ) sprite ).setAlignment( AnchorAlignment.CENTER );
                                 }
                             }
                         }
@@ -781,7 +782,7 @@ public abstract class GameBoard extends View implements OrderedSavable, HighScor
                                 {
                                     sprite.setWidth( Director.screenSize.width );
                                     ( ( Label ) sprite ).setWraps( true );
-                                    ( ( Label ) sprite ).setAlignment( 34 );
+                                    ( ( Label ) sprite ).setAlignment( AnchorAlignment.CENTER );
                                     sprite.setAnchorPoint( 0.5f, 0.5f );
                                     sprite.setScale( 0.8f );
                                     alreadyAdded = true;
@@ -793,7 +794,7 @@ public abstract class GameBoard extends View implements OrderedSavable, HighScor
                                 {
                                     sprite.setWidth( widthOfBoard );
                                     ( ( Label ) sprite ).setWraps( true );
-                                    ( ( Label ) sprite ).setAlignment( 34 );
+                                    ( ( Label ) sprite ).setAlignment( AnchorAlignment.CENTER );
                                 }
                             }
                         }

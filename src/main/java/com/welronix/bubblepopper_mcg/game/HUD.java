@@ -4,6 +4,7 @@ import com.welronix.bubblepopper_mcg.ABPApp;
 import com.welronix.bubblepopper_mcg.Strings;
 import com.welronix.bubblepopper_mcg.game.action.BubbleScaleAction;
 import com.welronix.bubblepopper_mcg.scene.GameScene;
+import com.welronix.system.AnchorAlignment;
 import com.welronix.system.ConcreteFont;
 import com.welronix.system.layout.Layout;
 import com.welronix.system.layout.LayoutDictionary;
@@ -240,9 +241,9 @@ public class HUD extends View {
 		addChild(scoreLabel);
 		addChild(bubblesLabel);
 		
-		levelLabel.setAlignment(34);
-		scoreLabel.setAlignment(34);
-		bubblesLabel.setAlignment(34);
+		levelLabel.setAlignment(AnchorAlignment.CENTER);
+		scoreLabel.setAlignment(AnchorAlignment.CENTER);
+		bubblesLabel.setAlignment(AnchorAlignment.CENTER);
 		
 		levelLabel.setAnchorPoint(0.5f, 0.5f);
 		scoreLabel.setAnchorPoint(0.5f, 0.5f);

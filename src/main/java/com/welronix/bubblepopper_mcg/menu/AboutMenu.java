@@ -3,6 +3,7 @@ package com.welronix.bubblepopper_mcg.menu;
 import com.welronix.bubblepopper_mcg.ABPApp;
 import com.welronix.bubblepopper_mcg.Strings;
 import com.welronix.bubblepopper_mcg.dialog.PromptView;
+import com.welronix.system.AnchorAlignment;
 import com.welronix.system.layout.Layout;
 import com.welronix.ui.control.Menu;
 import com.welronix.ui.control.MenuView;
@@ -22,22 +23,22 @@ public class AboutMenu extends Menu {
         
         String version = Strings.getString("VERSION_STR")+" "+ABPApp.getABPApp().getVersionName()+" "+buildVersion;
 
-        addLabel(version, 2);
+        addLabel(version, AnchorAlignment.HCENTER);
         
         if (ABPApp.getABPApp().demoMode) {
             addLabel(Strings.getString("DEMO_STR"), 2);
         }
         
-        addLabel(Strings.getString("CREATED_BY_STR"),2);
+        addLabel(Strings.getString("CREATED_BY_STR"),AnchorAlignment.HCENTER);
         concreteLogo = new ClickingSprite("logo.ctx");
-        addMenuItem(concreteLogo,2);
-        addLabel(Strings.getString("URL_STR"), 2);
+        addMenuItem(concreteLogo,AnchorAlignment.HCENTER);
+        addLabel(Strings.getString("URL_STR"), AnchorAlignment.HCENTER);
         
-        addTextArea(Strings.getString("INCOMPETECH_STR"), 2);
-        addTextArea(Strings.getString("FLASHKIT_STR"), 2);
+        addTextArea(Strings.getString("INCOMPETECH_STR"), AnchorAlignment.HCENTER);
+        addTextArea(Strings.getString("FLASHKIT_STR"), AnchorAlignment.HCENTER);
         addLabel("");
 
-        addLabel(Strings.getString("CREDITS_STR"), 2, "ui.HelpSubHeaderLabel");
+        addLabel(Strings.getString("CREDITS_STR"), AnchorAlignment.HCENTER, "ui.HelpSubHeaderLabel");
         // Random comparator, used to shuffle the credits
         Comparator<String> comparer = new Comparator<String>() {
             @Override
@@ -55,7 +56,7 @@ public class AboutMenu extends Menu {
         Arrays.sort(names,comparer);
         
         for (int i = 0; i < names.length; i++) {
-            addLabel(names[i], 2);
+            addLabel(names[i], AnchorAlignment.HCENTER);
         }
     }
 

@@ -4,6 +4,7 @@ import com.welronix.bubblepopper_mcg.ABPApp;
 import com.welronix.bubblepopper_mcg.Strings;
 import com.welronix.bubblepopper_mcg.dialog.PromptView;
 import com.welronix.bubblepopper_mcg.game.special.NeedleSpecial;
+import com.welronix.system.AnchorAlignment;
 import com.welronix.system.Preferences;
 import com.welronix.ui.View;
 import com.welronix.ui.control.Button;
@@ -19,21 +20,21 @@ public class HelpMenu extends Menu {
         super(view, Strings.getString("HELP_STR"), false);
                 
         addSectionHeader(Strings.getString("HELP_STR"));
-        addTextArea(Strings.getInstructionsString("HELP_START_STR"), 2);
+        addTextArea(Strings.getInstructionsString("HELP_START_STR"), AnchorAlignment.HCENTER);
         addLabel("");
         
         addSectionHeader(Strings.getInstructionsString("MODES_STR"));
         boolean chinese = ABPApp.getABPApp().language.equals("chinese");
-        addLabel(Strings.getInstructionsString("CLASSIC_STR"), 2, chinese ? "ui.ChineseNameSubHeader" : "ui.HelpSubHeaderLabel");
-        addTextArea(Strings.getInstructionsString("CLASSIC_TEXT_STR"), 2);
+        addLabel(Strings.getInstructionsString("CLASSIC_STR"), AnchorAlignment.HCENTER, chinese ? "ui.ChineseNameSubHeader" : "ui.HelpSubHeaderLabel");
+        addTextArea(Strings.getInstructionsString("CLASSIC_TEXT_STR"), AnchorAlignment.HCENTER);
         addLabel("");
         
-        addLabel(Strings.getInstructionsString("TIMED_STR"), 2, chinese ? "ui.ChineseNameSubHeader" : "ui.HelpSubHeaderLabel");
-        addTextArea(Strings.getInstructionsString("TIMED_TEXT_STR"), 2);
+        addLabel(Strings.getInstructionsString("TIMED_STR"), AnchorAlignment.HCENTER, chinese ? "ui.ChineseNameSubHeader" : "ui.HelpSubHeaderLabel");
+        addTextArea(Strings.getInstructionsString("TIMED_TEXT_STR"), AnchorAlignment.HCENTER);
         addLabel("");
         
-        addLabel(Strings.getInstructionsString("SAM_STR"), 2, chinese ? "ui.ChineseNameSubHeader" : "ui.HelpSubHeaderLabel");
-        addTextArea(Strings.getInstructionsString("SAM_TEXT_STR"), 2);
+        addLabel(Strings.getInstructionsString("SAM_STR"), AnchorAlignment.HCENTER, chinese ? "ui.ChineseNameSubHeader" : "ui.HelpSubHeaderLabel");
+        addTextArea(Strings.getInstructionsString("SAM_TEXT_STR"), AnchorAlignment.HCENTER);
         addLabel("");
         
         addSectionHeader(Strings.getInstructionsString("SPECIALS_STR"));
@@ -61,26 +62,26 @@ public class HelpMenu extends Menu {
         label.sizeToFit();
         if (label.getWidth() > getWidth()) {
             label.setWidth(getWidth());
-            label.setAlignment(2);
+            label.setAlignment(AnchorAlignment.HCENTER);
         }
         View temp = new View();
         temp.addChild(label);
         temp.sizeToFit();
         temp.setHeight(label.getHeight()*9/7);
-        addMenuItem(temp, 2);
+        addMenuItem(temp, AnchorAlignment.HCENTER);
     }
 
     private void addSpecial(String title, String name, String text) {
-        addLabel(Strings.getInstructionsString(title), 2, "ui.HelpSubHeaderLabel");
+        addLabel(Strings.getInstructionsString(title), AnchorAlignment.HCENTER, "ui.HelpSubHeaderLabel");
         AtlasSpriteGroup temp = new AtlasSpriteGroup("bubbles_atlas.atlas");
         AtlasSprite child = new AtlasSprite(name, temp);
         temp.setSize(child.getWidth(), child.getHeight());
-        addMenuItem(temp, 2);
-        addTextArea(Strings.getInstructionsString(text), 2);
+        addMenuItem(temp, AnchorAlignment.HCENTER);
+        addTextArea(Strings.getInstructionsString(text), AnchorAlignment.HCENTER);
     }
     
     private void addNeedleSpecial(String title, String text) {
-        addLabel(Strings.getInstructionsString(title), 2, "ui.HelpSubHeaderLabel");
+        addLabel(Strings.getInstructionsString(title), AnchorAlignment.HCENTER, "ui.HelpSubHeaderLabel");
         AtlasSpriteGroup temp = new AtlasSpriteGroup("bubbles_atlas.atlas");
         NeedleSpecial special = new NeedleSpecial(0, 0, false, temp, false);
         temp.setSize(special.getWidth(), special.getHeight());
@@ -89,8 +90,8 @@ public class HelpMenu extends Menu {
         tempView.sizeToFit();
         temp.setY(temp.getHeight()/8);
         tempView.setHeight(tempView.getHeight()+temp.getHeight()/4);
-        addMenuItem(tempView, 2);
-        addLabel(Strings.getInstructionsString(text), 2);
+        addMenuItem(tempView, AnchorAlignment.HCENTER);
+        addLabel(Strings.getInstructionsString(text), AnchorAlignment.HCENTER);
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.welronix.highscores.Score;
 import com.welronix.highscores.ScoreList;
 import com.welronix.highscores.ScoreListListener;
 import com.welronix.highscores.ScoreTables;
+import com.welronix.system.AnchorAlignment;
 import com.welronix.system.Preferences;
 import com.welronix.ui.View;
 import com.welronix.ui.control.Menu;
@@ -50,12 +51,12 @@ public class LeaderboardsMenu extends Menu implements HighScores.NameResultListe
 
     public LeaderboardsMenu(MenuView menuView) {
         super(menuView, "", false);
-        addTextArea(Strings.getString("REFRESH_FAILED_STR"), 2);
+        addTextArea(Strings.getString("REFRESH_FAILED_STR"), AnchorAlignment.HCENTER);
     }
 
     private void addContent() {
         if (!ABPApp.gotNameFromServer) {
-            addLabel(Strings.getString("CONTACTING_SERVER_STR"), 2);
+            addLabel(Strings.getString("CONTACTING_SERVER_STR"), AnchorAlignment.HCENTER);
             getNameFromServer();
         } else {
             if (table == null) {
@@ -64,7 +65,7 @@ public class LeaderboardsMenu extends Menu implements HighScores.NameResultListe
                 if (list.isStale()) {
                     // Hit the server
                     list.addListener(this);
-                    addLabel(Strings.getString("REFRESHING_SCORES_STR"),2);
+                    addLabel(Strings.getString("REFRESHING_SCORES_STR"),AnchorAlignment.HCENTER);
                     table.refresh();
                     return;
                 }

@@ -3,6 +3,7 @@ package com.welronix.bubblepopper_mcg.menu;
 import com.welronix.bubblepopper_mcg.ABPApp;
 import com.welronix.bubblepopper_mcg.menuview.SetupGameMenuContainer;
 import com.welronix.bubblepopper_mcg.scene.DarkenButton;
+import com.welronix.system.AnchorAlignment;
 import com.welronix.system.layout.Layout;
 import com.welronix.ui.View;
 import com.welronix.ui.action.MoveAction;
@@ -40,9 +41,9 @@ public class SetupGameMenu extends Menu implements Button.Listener {
         super(parent, "SETUP", false);
         largeHeight = Layout.getDefaultProperties().getChildDictionary("ui.MenuContainer.TopOnlyContainer", true).getInt("largeHeight");
         smallHeight = Layout.getDefaultProperties().getChildDictionary("ui.MenuContainer.TopOnlyContainer", true).getInt("smallHeight");
-        addMenuItem(createButtonInView(SAM_TAG, "ui.Button.SetupSAM"), 2);
-        addMenuItem(createButtonInView(CLASSIC_TAG, "ui.Button.SetupClassic"), 2);
-        addMenuItem(createButtonInView(TIMED_TAG, "ui.Button.SetupTimed"), 2);
+        addMenuItem(createButtonInView(SAM_TAG, "ui.Button.SetupSAM"), AnchorAlignment.HCENTER);
+        addMenuItem(createButtonInView(CLASSIC_TAG, "ui.Button.SetupClassic"), AnchorAlignment.HCENTER);
+        addMenuItem(createButtonInView(TIMED_TAG, "ui.Button.SetupTimed"), AnchorAlignment.HCENTER);
     }
 
     private View createButtonInView(int tag, String style) {

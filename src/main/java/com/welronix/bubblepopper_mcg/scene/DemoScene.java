@@ -2,6 +2,7 @@ package com.welronix.bubblepopper_mcg.scene;
 
 import com.welronix.bubblepopper_mcg.ABPApp;
 import com.welronix.bubblepopper_mcg.Strings;
+import com.welronix.system.AnchorAlignment;
 import com.welronix.system.ConcreteFont;
 import com.welronix.system.FlurryInterface;
 import com.welronix.ui.Director;
@@ -76,7 +77,7 @@ private static final int NO_THANKS_TAG = 1;
             adText.setWidth((int)(Director.screenSize.width-(noButton.getWidth()*2.5)));
             adText.setWraps(true);
             adText.sizeToFit();
-        adText.setAlignment(2);
+        adText.setAlignment(AnchorAlignment.HCENTER);
         adText.setAnchorPoint(.5f, 0.0f);
         adText.setPosition(Director.screenSize.width/2, (Director.screenSize.height-adText.getHeight()));
         

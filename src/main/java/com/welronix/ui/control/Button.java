@@ -112,7 +112,7 @@ public class Button extends Control {
         
         if (title != null) {
             titleLabel = new Label(title);
-            titleLabel.setAlignment(34);
+            titleLabel.setAlignment(AnchorAlignment.CENTER);
             addChild(titleLabel);
         }
         
@@ -336,8 +336,8 @@ public class Button extends Control {
         states[index].fontColor = state.getColor("fontColor");
         
         int parentState = getSuperState(index);
-        states[index].titleAlignment = state.getAlignment("titleAlignment", parentState == index ? 34 : getTitleAlignmentForState(parentState));
-        states[index].iconAlignment = state.getAlignment("iconAlignment", parentState == index ? 34 : getIconAlignmentForState(parentState));
+        states[index].titleAlignment = state.getAlignment("titleAlignment", parentState == index ? AnchorAlignment.CENTER : getTitleAlignmentForState(parentState));
+        states[index].iconAlignment = state.getAlignment("iconAlignment", parentState == index ? AnchorAlignment.CENTER : getIconAlignmentForState(parentState));
         states[index].iconPadding = state.getInt("iconPadding", parentState == index ? 0 : getIconPaddingForState(parentState));
         states[index].titleInsets = Insets.toInt(state.getInsets("titleInsets"));
         states[index].expandableInsets = Insets.toInt(state.getInsets("expandableInsets"));
@@ -507,7 +507,7 @@ public class Button extends Control {
             titleLabel = null;
         } else if (title != null && titleLabel == null) {
             titleLabel = new Label(title);
-            titleLabel.setAlignment(34);
+            titleLabel.setAlignment(AnchorAlignment.CENTER);
             addChild(titleLabel);
             refreshState();
         } else if (title != null) {

@@ -71,7 +71,7 @@ public class DialogView extends View implements Button.Listener, ScrollView.List
         if (message != null && message.length() > 0) {
             this.messageLabel = new Label(message);
             messageLabel.setWraps(true);
-            messageLabel.setAlignment(34);
+            messageLabel.setAlignment(AnchorAlignment.CENTER);
             scrollView.addChild(messageLabel);
         }
         
@@ -504,7 +504,7 @@ public class DialogView extends View implements Button.Listener, ScrollView.List
             if (upImage != null) {
                 scrollUpIndicator = new Sprite(upImage);
                 AnchorAlignment.align(upImage.getWidth(), upImage.getHeight(), desiredWidth, useHeight,
-                        upDict.getAlignment("alignment", 1), p);
+                        upDict.getAlignment("alignment", AnchorAlignment.RIGHT), p);
                 p.offset(upDict.getPoint("offset", Point.POINT_ZERO));
                 scrollUpIndicator.setPosition(p);
                 addChild(scrollUpIndicator);
@@ -516,7 +516,7 @@ public class DialogView extends View implements Button.Listener, ScrollView.List
             if (downImage != null) {
                 scrollDownIndicator = new Sprite(downImage);
                 AnchorAlignment.align(downImage.getWidth(), downImage.getHeight(), desiredWidth, useHeight,
-                        downDict.getAlignment("alignment", 17), p);
+                        downDict.getAlignment("alignment", AnchorAlignment.RIGHT | AnchorAlignment.BOTTOM), p);
                 p.offset(downDict.getPoint("offset", Point.POINT_ZERO));
                 scrollDownIndicator.setPosition(p);
                 addChild(scrollDownIndicator);

@@ -114,7 +114,7 @@ public class Menu {
 		margins = Insets.makeInsets(0, 0, 0, 0);
 		items = new Vector();
 
-		defaultAlignment = 2;
+		defaultAlignment = AnchorAlignment.HCENTER;
 		this.parent = parent;
 
 		if (titleText != null) {

@@ -289,21 +289,21 @@ public class MenuView extends View {
             if (indicators[direction].horizontalAdjust == 0) {
                 indicators[direction].horizontalAdjust = dict.getInt("pixelsFromLeft");
                 if (indicators[direction].horizontalAdjust != 0) {
-                    anchor &= ~0x03;
+                    anchor &= ~AnchorAlignment.HORIZONTAL_MASK;
                 }
             } else {
-                anchor &= ~0x03;
-                anchor |= 0x01;
+                anchor &= ~AnchorAlignment.HORIZONTAL_MASK;
+                anchor |= AnchorAlignment.RIGHT;
             }
             indicators[direction].verticalAdjust = dict.getInt("pixelsFromTop");
             if (indicators[direction].verticalAdjust == 0) {
                 indicators[direction].verticalAdjust = -dict.getInt("pixelsFromBottom");
                 if (indicators[direction].verticalAdjust != 0) {
-                    anchor &= ~0x30;
-                    anchor |= 0x10;
+                    anchor &= ~AnchorAlignment.VERTICAL_MASK;
+                    anchor |= AnchorAlignment.BOTTOM;
                 }
             } else {
-                anchor &= ~0x30;
+                anchor &= ~AnchorAlignment.VERTICAL_MASK;
             }
             indicators[direction].anchor = anchor;
 
@@ -362,8 +362,8 @@ public class MenuView extends View {
         }
         indicators[SCROLL_DOWN_ARROW] = indicators[SCROLL_UP_ARROW] = null;
         if (sceneDictionary != null) {
-            loadScrollIndicator(SCROLL_UP_ARROW, sceneDictionary.getDictionary("scrollUpArrow"), 1);
-            loadScrollIndicator(SCROLL_DOWN_ARROW, sceneDictionary.getDictionary("scrollDownArrow"), 17);
+            loadScrollIndicator(SCROLL_UP_ARROW, sceneDictionary.getDictionary("scrollUpArrow"), AnchorAlignment.RIGHT);
+            loadScrollIndicator(SCROLL_DOWN_ARROW, sceneDictionary.getDictionary("scrollDownArrow"), AnchorAlignment.RIGHT | AnchorAlignment.BOTTOM);
         }
     }
 

@@ -5,6 +5,7 @@ import com.welronix.bubblepopper_mcg.Strings;
 import com.welronix.bubblepopper_mcg.game.Bubble;
 import com.welronix.bubblepopper_mcg.scene.GameScene;
 import com.welronix.bubblepopper_mcg.util.Sound;
+import com.welronix.system.AnchorAlignment;
 import com.welronix.system.ConcreteFont;
 import com.welronix.system.layout.Layout;
 import com.welronix.system.layout.LayoutDictionary;
@@ -115,11 +116,11 @@ public class MatchingGame extends MiniGame{
 		scoreLabel.sizeToFit();
 		timeLabel.sizeToFit();
 		
-		scoreLabel.setAlignment(33);
+		scoreLabel.setAlignment(AnchorAlignment.RIGHT | AnchorAlignment.VCENTER);
 		scoreLabel.setAnchorPoint(1, 0.5f);
 		scoreLabel.setPosition(dict.getPoint("scorePos"));
 		
-		timeLabel.setAlignment(32);
+		timeLabel.setAlignment(AnchorAlignment.VCENTER);
 		timeLabel.setAnchorPoint(0, 0.5f);
 		timeLabel.setPosition(dict.getPoint("timePos"));
 		
@@ -441,11 +442,11 @@ public class MatchingGame extends MiniGame{
 			scoreLabel.sizeToFit();
 			timeLabel.sizeToFit();
 			
-			scoreLabel.setAlignment(33);
+			scoreLabel.setAlignment(AnchorAlignment.RIGHT | AnchorAlignment.VCENTER);
 			scoreLabel.setAnchorPoint(1, 0.5f);
 			scoreLabel.setPosition(dict.getPoint("scorePos"));
 			
-			timeLabel.setAlignment(32);
+			timeLabel.setAlignment(AnchorAlignment.VCENTER);
 			timeLabel.setAnchorPoint(0, 0.5f);
 			timeLabel.setPosition(dict.getPoint("timePos"));
 		}

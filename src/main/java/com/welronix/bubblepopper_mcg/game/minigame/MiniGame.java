@@ -4,6 +4,7 @@ import com.welronix.bubblepopper_mcg.ABPApp;
 import com.welronix.bubblepopper_mcg.Strings;
 import com.welronix.bubblepopper_mcg.scene.GameScene;
 import com.welronix.bubblepopper_mcg.util.Sound;
+import com.welronix.system.AnchorAlignment;
 import com.welronix.system.ConcreteFont;
 import com.welronix.system.layout.Layout;
 import com.welronix.system.saving.StateSaverException;
@@ -119,7 +120,7 @@ public abstract class MiniGame extends View implements Button.Listener, OrderedS
 							endSprite.setWidth(Director.screenSize.width);
 						}
 						((Label) endSprite).setWraps(true);
-						((Label) endSprite).setAlignment(0x02 | 0x20);
+						((Label) endSprite).setAlignment(AnchorAlignment.CENTER);
 					}
 				}
 				
@@ -136,7 +137,7 @@ public abstract class MiniGame extends View implements Button.Listener, OrderedS
 						endSprite.setWidth(Director.screenSize.width);
 					}
 					((Label) endSprite).setWraps(true);
-					((Label) endSprite).setAlignment(0x02 | 0x20);
+					((Label) endSprite).setAlignment(AnchorAlignment.CENTER);
 				}
 			}
 			
@@ -281,7 +282,7 @@ public abstract class MiniGame extends View implements Button.Listener, OrderedS
 					bonusSprite.setWidth(Director.screenSize.width);
 				}
 				((Label) bonusSprite).setWraps(true);
-				((Label) bonusSprite).setAlignment(0x02 | 0x20);
+				((Label) bonusSprite).setAlignment(AnchorAlignment.CENTER);
 			}
 		}
 		
@@ -306,7 +307,7 @@ public abstract class MiniGame extends View implements Button.Listener, OrderedS
 					pieceSprite.setWidth(Director.screenSize.width);
 				}
 				((Label) pieceSprite).setWraps(true);
-				((Label) pieceSprite).setAlignment(0x02 | 0x20);
+				((Label) pieceSprite).setAlignment(AnchorAlignment.CENTER);
 			}
 		}
 		

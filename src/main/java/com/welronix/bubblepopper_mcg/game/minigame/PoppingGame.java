@@ -5,6 +5,7 @@ import com.welronix.bubblepopper_mcg.Strings;
 import com.welronix.bubblepopper_mcg.game.Bubble;
 import com.welronix.bubblepopper_mcg.scene.GameScene;
 import com.welronix.bubblepopper_mcg.util.Sound;
+import com.welronix.system.AnchorAlignment;
 import com.welronix.system.ConcreteFont;
 import com.welronix.system.layout.Layout;
 import com.welronix.system.layout.LayoutDictionary;
@@ -63,10 +64,10 @@ public class PoppingGame extends MiniGame {
 
 		scoreLabel.sizeToFit();
 		timeLabel.sizeToFit();
-		scoreLabel.setAlignment(34);
+		scoreLabel.setAlignment(AnchorAlignment.CENTER);
 		scoreLabel.setAnchorPoint(0.5f, 0.5f);
 		scoreLabel.setPosition(dict.getPoint("scorePos"));
-		timeLabel.setAlignment(34);
+		timeLabel.setAlignment(AnchorAlignment.CENTER);
 		timeLabel.setAnchorPoint(0.5f, 0.5f);
 		timeLabel.setPosition(dict.getPoint("timePos"));
 
@@ -202,10 +203,10 @@ public class PoppingGame extends MiniGame {
 
 			scoreLabel.sizeToFit();
 			timeLabel.sizeToFit();
-			scoreLabel.setAlignment(34);
+			scoreLabel.setAlignment(AnchorAlignment.CENTER);
 			scoreLabel.setAnchorPoint(0.5f, 0.5f);
 			scoreLabel.setPosition(dict.getPoint("scorePos"));
-			timeLabel.setAlignment(34);
+			timeLabel.setAlignment(AnchorAlignment.CENTER);
 			timeLabel.setAnchorPoint(0.5f, 0.5f);
 			timeLabel.setPosition(dict.getPoint("timePos"));
 			

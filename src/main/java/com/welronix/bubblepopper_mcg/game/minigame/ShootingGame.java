@@ -5,6 +5,7 @@ import com.welronix.bubblepopper_mcg.Strings;
 import com.welronix.bubblepopper_mcg.game.Bubble;
 import com.welronix.bubblepopper_mcg.scene.GameScene;
 import com.welronix.bubblepopper_mcg.util.Sound;
+import com.welronix.system.AnchorAlignment;
 import com.welronix.system.ConcreteFont;
 import com.welronix.system.layout.Layout;
 import com.welronix.system.layout.LayoutDictionary;
@@ -90,11 +91,11 @@ public class ShootingGame extends MiniGame implements Button.Listener {
 		scoreLabel.sizeToFit();
 		timeLabel.sizeToFit();
 		
-		scoreLabel.setAlignment(34);
+		scoreLabel.setAlignment(AnchorAlignment.CENTER);
 		scoreLabel.setAnchorPoint(.5f, .5f);
 		scoreLabel.setPosition(dict.getPoint("scorePos"));
 		
-		timeLabel.setAlignment(34);
+		timeLabel.setAlignment(AnchorAlignment.CENTER);
 		timeLabel.setAnchorPoint(.5f, .5f);
 		timeLabel.setPosition(dict.getPoint("timePos"));
 		
@@ -384,11 +385,11 @@ public class ShootingGame extends MiniGame implements Button.Listener {
 			scoreLabel.sizeToFit();
 			timeLabel.sizeToFit();
 			
-			scoreLabel.setAlignment(34);
+			scoreLabel.setAlignment(AnchorAlignment.CENTER);
 			scoreLabel.setAnchorPoint(.5f, .5f);
 			scoreLabel.setPosition(dict.getPoint("scorePos"));
 			
-			timeLabel.setAlignment(34);
+			timeLabel.setAlignment(AnchorAlignment.CENTER);
 			timeLabel.setAnchorPoint(.5f, .5f);
 			timeLabel.setPosition(dict.getPoint("timePos"));
 			

@@ -1,6 +1,7 @@
 package com.welronix.bubblepopper_mcg.game.tutorial;
 
 import com.welronix.bubblepopper_mcg.scene.GameScene;
+import com.welronix.system.AnchorAlignment;
 import com.welronix.system.ConcreteFont;
 import com.welronix.system.Image;
 import com.welronix.system.layout.Layout;
@@ -79,7 +80,7 @@ public class PopupMessage extends View {
 		this.arrowDir = preferredArrowDirection;
 		background = new ExpandingImageView();
 		label = new Label(text);
-		label.setAlignment(34);
+		label.setAlignment(AnchorAlignment.CENTER);
 		label.setWraps(true);
 		arrow = new Sprite();
 		setInteractionEnabled(false);
@@ -110,7 +111,7 @@ public class PopupMessage extends View {
 		this.parent = parent;
 		this.background = new ExpandingImageView();
 		label = new Label(text);
-		label.setAlignment(34);
+		label.setAlignment(AnchorAlignment.CENTER);
 		label.setWraps(true);
 		setInteractionEnabled(false);
 		addChild(background);
