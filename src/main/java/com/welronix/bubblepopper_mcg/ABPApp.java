@@ -24,6 +24,7 @@ import com.welronix.ui.Scene;
 import com.welronix.ui.Texture2D;
 import com.welronix.ui.TextureAtlas;
 import com.welronix.ui.control.Button;
+import com.welronix.ui.control.Control;
 import com.welronix.util.Random;
 
 import android.content.pm.ActivityInfo;
@@ -280,7 +281,7 @@ public class ABPApp extends ConcreteApplication
 	public static void nonEnglishDarkenButton(Button button)
 	{
 		if (!getABPApp().isEnglish)
-			button.setBackgroundForState(2, button.getBackgroundForState(0));
+			button.setBackgroundForState(Control.STATE_CLICKED, button.getBackgroundForState(Control.STATE_NORMAL));
 	}
 
 	public void gotoDemoScene(boolean gotoMainMenuWhenDone, boolean quitWhenDone, boolean endOfGame, int leaderBoardPos, String leaderboardName)

@@ -25,7 +25,7 @@ public class DarkenButton extends Button
     {
         super.stateChanged(newState);
         if(shouldDarken)
-            if (newState == 2)
+            if (newState == STATE_CLICKED)
                buttonImage.setColor(greyColor);
             else
                 buttonImage.setColor(RGBAColor.getWhiteColor());
@@ -35,8 +35,8 @@ public class DarkenButton extends Button
      {
          
           int toAdd = (height-this.getHeight())/2;
-         this.setBackgroundInsetsForState(0, new Insets.Int(0,0,toAdd,0));
-         this.setBackgroundInsetsForState(2, new Insets.Int(0,0,toAdd,0));
+         this.setBackgroundInsetsForState(STATE_NORMAL, new Insets.Int(0,0,toAdd,0));
+         this.setBackgroundInsetsForState(STATE_CLICKED, new Insets.Int(0,0,toAdd,0));
          this.setHeight(height);
      }
 }

@@ -73,7 +73,7 @@ public class Button extends Control {
         public Object savedExpandingImageViewState;
     }
     
-    protected StateInfo[] states = new StateInfo[8];
+    protected StateInfo[] states = new StateInfo[STATE_COUNT];
     
     protected final String style;
     
@@ -128,7 +128,7 @@ public class Button extends Control {
         StateInfo info = states[normalizeState(state)];
         if (info != null && info.background != null) {
             return info.savedExpandingImageViewState;
-        } else if (state != 0) {
+        } else if (state != STATE_NORMAL) {
             return getBackgroundInfoForState(getSuperState(state));
         }
         return null;
@@ -138,7 +138,7 @@ public class Button extends Control {
         StateInfo info = states[normalizeState(state)];
         if (info != null && info.background != null) {
             info.savedExpandingImageViewState = background;
-        } else if (state != 0) {
+        } else if (state != STATE_NORMAL) {
             setBackgroundInfoForState(background, getSuperState(state));
         }
     }
@@ -159,7 +159,7 @@ public class Button extends Control {
             buttonImage.setFillMode(scaleMode - 1);
         
         setupStateFromLayout(dictionary.getDictionary("states"));
-        stateChanged(0);
+        stateChanged(STATE_NORMAL);
         
         sizeToFit();
     }
@@ -210,7 +210,7 @@ public class Button extends Control {
         StateInfo info = states[normalizeState(state)];
         if (info != null && info.background != null) {
             return info.background;
-        } else if (state != 0) {
+        } else if (state != STATE_NORMAL) {
             return getBackgroundForState(getSuperState(state));
         }
         return null;
@@ -220,7 +220,7 @@ public class Button extends Control {
         StateInfo info = states[normalizeState(state)];
         if (info != null && info.backgroundInsets != null) {
             return info.backgroundInsets;
-        } else if (state != 0) {
+        } else if (state != STATE_NORMAL) {
             return getBackgroundInsetsForState(getSuperState(state));
         }
         return null;
@@ -238,7 +238,7 @@ public class Button extends Control {
         StateInfo info = states[normalizeState(state)];
         if (info != null && info.expandableInsets != null) {
             return info.expandableInsets;
-        } else if (state != 0) {
+        } else if (state != STATE_NORMAL) {
             return getExpandableInsetsForState(getSuperState(state));
         }
         return null;
@@ -248,7 +248,7 @@ public class Button extends Control {
         StateInfo info = states[normalizeState(state)];
         if (info != null && info.fontColor != null) {
             return info.fontColor;
-        } else if (state != 0) {
+        } else if (state != STATE_NORMAL) {
             return getFontColorForState(getSuperState(state));
         }
         return null;
@@ -258,7 +258,7 @@ public class Button extends Control {
         StateInfo info = states[normalizeState(state)];
         if (info != null && info.font != null) {
             return info.font;
-        } else if (state != 0) {
+        } else if (state != STATE_NORMAL) {
             return getFontForState(getSuperState(state));
         }
         return null;
@@ -268,7 +268,7 @@ public class Button extends Control {
         StateInfo info = states[normalizeState(state)];
         if (info != null) {
             return info.iconAlignment;
-        } else if (state != 0) {
+        } else if (state != STATE_NORMAL) {
             return getIconAlignmentForState(getSuperState(state));
         }
         return 34;
@@ -278,7 +278,7 @@ public class Button extends Control {
         StateInfo info = states[normalizeState(state)];
         if (info != null && info.icon != null) {
             return info.icon;
-        } else if (state != 0) {
+        } else if (state != STATE_NORMAL) {
             return getIconForState(getSuperState(state));
         }
         return null;
@@ -288,7 +288,7 @@ public class Button extends Control {
         StateInfo info = states[normalizeState(state)];
         if (info != null) {
             return info.iconPadding;
-        } else if (state != 0) {
+        } else if (state != STATE_NORMAL) {
             return getIconPaddingForState(getSuperState(state));
         }
         return 0;
@@ -302,7 +302,7 @@ public class Button extends Control {
         StateInfo info = states[normalizeState(state)];
         if (info != null) {
             return info.titleAlignment;
-        } else if (state != 0) {
+        } else if (state != STATE_NORMAL) {
             return getTitleAlignmentForState(getSuperState(state));
         }
         return 34;
@@ -312,7 +312,7 @@ public class Button extends Control {
         StateInfo info = states[normalizeState(state)];
         if (info != null && info.titleInsets != null) {
             return info.titleInsets;
-        } else if (state != 0) {
+        } else if (state != STATE_NORMAL) {
             return getTitleInsetsForState(getSuperState(state));
         }
         return null;

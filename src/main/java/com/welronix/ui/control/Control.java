@@ -100,7 +100,7 @@ public abstract class Control extends View {
 	 */
 	protected int normalizeState(int state) {
 		if (state < 0 || state > 7) {
-			state = 0;
+			state = STATE_NORMAL;
 		}
 		return state;
 	}
@@ -116,7 +116,7 @@ public abstract class Control extends View {
 	 * @return The super-state of the normalized state
 	 */
 	protected int getSuperState(int state) {
-		int newState = 0;
+		int newState = STATE_NORMAL;
 
 		state = normalizeState(state);
 

@@ -39,7 +39,7 @@ public class Gauge extends Control {
 	private double						min, max, value;
 	private boolean						continuous;
 	protected Sprite					backgroundImage, activeBackgroundImage, thumbImage;
-	protected StateInfo					states[]	= new StateInfo[8];
+	protected StateInfo					states[]	= new StateInfo[STATE_COUNT];
 
 	protected Image						currentBackground, currentActiveBackground;
 	protected Vector					listeners;
@@ -116,7 +116,7 @@ public class Gauge extends Control {
 		LayoutDictionary states = mergedDictionary.getDictionary("states");
 
 		setupStateFromLayout(states);
-		currentBackground = getBackgroundForState(0);
+		currentBackground = getBackgroundForState(STATE_NORMAL);
 		if (currentBackground == null) {
 			throw new RuntimeException("Invalid Guage layout: you MUST define a background for the normal state. Layout dictionary dump: "
 					+ states);
@@ -124,15 +124,15 @@ public class Gauge extends Control {
 			backgroundImage.setImage(currentBackground);
 			sliderWidth = backgroundImage.getWidth();
 		}
-		currentActiveBackground = getActiveBackgroundForState(0);
+		currentActiveBackground = getActiveBackgroundForState(STATE_NORMAL);
 		activeBackgroundImage.setImage(currentActiveBackground);
-		Image curThumb = getThumbForState(0);
+		Image curThumb = getThumbForState(STATE_NORMAL);
 		if (curThumb == null) {
 			throw new RuntimeException("Invalid Guage layout: you MUST define a background for the thumb. Layout dictionary dump: " + states);
 		} else {
 			thumbImage.setImage(curThumb);
 		}
-		Insets.Int curThumbInsets = getThumbInsetForState(0);
+		Insets.Int curThumbInsets = getThumbInsetForState(STATE_NORMAL);
 		if (curThumbInsets == null) {
 			thumbInsetRight = thumbInsetLeft = thumbInsetBottom = thumbInsetTop = 0;
 		} else {
@@ -201,12 +201,12 @@ public class Gauge extends Control {
 
 	protected Image getActiveBackgroundForStateOrNull(int state) {
 		StateInfo stateInfo = states[normalizeState(state)];
-        return stateInfo == null || stateInfo.activeBackgroundImage == null ? state == 0 ? null : getActiveBackgroundForStateOrNull(getSuperState(state)) : stateInfo.activeBackgroundImage;
+        return stateInfo == null || stateInfo.activeBackgroundImage == null ? state == STATE_NORMAL ? null : getActiveBackgroundForStateOrNull(getSuperState(state)) : stateInfo.activeBackgroundImage;
 	}
 
 	protected Image getBackgroundForState(int state) {
 		StateInfo stateInfo = states[normalizeState(state)];
-        return stateInfo == null || stateInfo.backgroundImage == null ? state == 0 ? null : getBackgroundForState(getSuperState(state)) : stateInfo.backgroundImage;
+        return stateInfo == null || stateInfo.backgroundImage == null ? state == STATE_NORMAL ? null : getBackgroundForState(getSuperState(state)) : stateInfo.backgroundImage;
 	}
 
 	public double getMax() {
@@ -219,12 +219,12 @@ public class Gauge extends Control {
 
 	protected Image getThumbForState(int state) {
 		StateInfo stateInfo = states[normalizeState(state)];
-        return stateInfo == null || stateInfo.thumb == null ? state == 0 ? null : getThumbForState(getSuperState(state)) : stateInfo.thumb;
+        return stateInfo == null || stateInfo.thumb == null ? state == STATE_NORMAL ? null : getThumbForState(getSuperState(state)) : stateInfo.thumb;
 	}
 
 	protected Insets.Int getThumbInsetForState(int state) {
 		StateInfo stateInfo = states[normalizeState(state)];
-        return stateInfo == null || stateInfo.thumbInsets == null ? state == 0 ? null : getThumbInsetForState(getSuperState(state)) : stateInfo.thumbInsets;
+        return stateInfo == null || stateInfo.thumbInsets == null ? state == STATE_NORMAL ? null : getThumbInsetForState(getSuperState(state)) : stateInfo.thumbInsets;
 	}
 
 	/**

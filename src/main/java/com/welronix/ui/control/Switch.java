@@ -8,7 +8,7 @@ import com.welronix.util.Point;
 
 public class Switch extends Control {
 	private Listener listener;
-	protected StateInfo[] states = new StateInfo[8];
+	protected StateInfo[] states = new StateInfo[STATE_COUNT];
 	protected Sprite switchImage;
 	protected final String style;
 
@@ -84,7 +84,7 @@ public class Switch extends Control {
 		if (info != null) {
 			switchImage.setImage(info.switchImage);
 			switchImage.setPosition(info.switchPosition);
-		} else if (state != 0) {
+		} else if (state != STATE_NORMAL) {
 			// fall back to the parent state's look
 			stateChanged(getSuperState(state));
 		}

@@ -48,7 +48,7 @@ public class TextField extends Control {
       
    }
    
-   protected StateInfo [] states = new StateInfo[8];
+   protected StateInfo [] states = new StateInfo[STATE_COUNT];
    
    /**
     * The maximum text length used when none (or a negative one) is set.
@@ -697,7 +697,7 @@ public class TextField extends Control {
    protected void stateChanged(int newState) {
       StateInfo info = states[normalizeState(newState)];
       if( info == null ) {
-         if( newState != 0 ) {
+         if( newState != STATE_NORMAL ) {
             stateChanged(getSuperState(newState));
          }
          return;
