@@ -50,12 +50,12 @@ public class PromptView extends View implements DialogView.DialogListener {
 			buttons = new Button[2];
 			buttons[0] = new Button("PromptView.okButton", false);
 			buttons[1] = new Button("PromptView.cancelButton", false);
-			buttons[1].tag = 1;
+			buttons[1].tag = CANCEL_BUTTON;
 			break;
 		case STYLE_CANCEL:
 			buttons = new Button[1];
 			buttons[0] = new Button("PromptView.cancelButton", false);
-			buttons[0].tag = 1;
+			buttons[0].tag = CANCEL_BUTTON;
 			break;
 		}
 

@@ -847,7 +847,7 @@ public abstract class GameBoard extends View implements OrderedSavable, HighScor
                                     // Display Leaderboard Prompt
                                     if( PromptView.prompt( Strings.getString( "FINAL_SCORE_STR" ) + score
                                             + ( ABPApp.getABPApp().language.equals( "chinese" ) ? "\u3002\n" : ".\n" )
-                                            + Strings.getString( "POST_TO_LEADERBOARDS_STR" ), 1 ) == 0 )
+                                            + Strings.getString( "POST_TO_LEADERBOARDS_STR" ), PromptView.STYLE_OK_CANCEL ) == PromptView.OK_BUTTON )
                                     {
                                         getUserName();
                                     }
@@ -1488,7 +1488,7 @@ public abstract class GameBoard extends View implements OrderedSavable, HighScor
         HighScores.getInstance().fetchNameFromServer( this );
 
         // See what we get from the user
-        if( getResponseForCancelablePrompt( Strings.getString( "CONTACTING_SERVER_STR" ) ) == -2 )
+        if( getResponseForCancelablePrompt( Strings.getString( "CONTACTING_SERVER_STR" ) ) == PromptView.RESPONSE_DISMISSED )
         {
             getUserName();
         }
@@ -1503,7 +1503,7 @@ public abstract class GameBoard extends View implements OrderedSavable, HighScor
     {
         if( prompt != null )
         {
-            if( error == 0 && name != null && name.length() != 0 )
+            if( error == HighScores.GET_NAME_NO_ERROR && name != null && name.length() != 0 )
             {
                 Preferences.getSharedPreferences().set( "savedName", name.length() > 15 ? name.substring( 0, 15 ) : name );
             }
@@ -1520,16 +1520,16 @@ public abstract class GameBoard extends View implements OrderedSavable, HighScor
         table.putScoreOnline( scoreToSubmit, 20.0, this );
 
         // See what we get from the user
-        if( getResponseForCancelablePrompt( Strings.getString( "SUBMITTING_SCORE_STR" ) ) == -2 )
+        if( getResponseForCancelablePrompt( Strings.getString( "SUBMITTING_SCORE_STR" ) ) == PromptView.RESPONSE_DISMISSED )
         {
-            if( errorCode != 0 )
+            if( errorCode != ScoreResultListener.NO_ERROR )
             {
                 System.out.println( "Found error." );
                 System.out.println( "Error submitting score: " + errorCode );
                 
-                if( errorCode == 1 )
+                if( errorCode == ScoreResultListener.NAME_UNAVAILABLE )
                 {
-                    if( PromptView.prompt( Strings.getString( "NAME_TAKEN_TRY_AGAIN_STR" ), 1 ) == 0 )
+                    if( PromptView.prompt( Strings.getString( "NAME_TAKEN_TRY_AGAIN_STR" ), PromptView.STYLE_OK_CANCEL ) == PromptView.OK_BUTTON )
                     {
                         getUserName();
                     }
@@ -1542,15 +1542,15 @@ public abstract class GameBoard extends View implements OrderedSavable, HighScor
                 else
                 {
                     String errorStr = null;
-                    if( errorCode == -2 )
+                    if( errorCode == ScoreResultListener.PARSE_ERROR )
                     {
                         errorStr = Strings.getString( "PARSE_ERROR_STR" );
                     }
-                    else if( errorCode == -1 )
+                    else if( errorCode == ScoreResultListener.REQUEST_TIMEOUT )
                     {
                         errorStr = Strings.getString( "TIMEOUT_STR" );
                     }
-                    else if( errorCode == 4 )
+                    else if( errorCode == ScoreResultListener.TOO_OLD )
                     {
                         errorStr = Strings.getString( "TOO_OLD_STR" );
                     }
@@ -1565,7 +1565,7 @@ public abstract class GameBoard extends View implements OrderedSavable, HighScor
                     } );
 
                     PromptView.prompt( Strings.getString( "ERROR_SUBMITTING_STR" )
-                            + ( errorStr != null ? errorStr : Strings.getString( "ERROR_CODE_STR" ) + errorCode ), 0 );
+                            + ( errorStr != null ? errorStr : Strings.getString( "ERROR_CODE_STR" ) + errorCode ), PromptView.STYLE_OK );
 
                     gameScene.leaveGameScene( true );
                 }
@@ -1586,7 +1586,7 @@ public abstract class GameBoard extends View implements OrderedSavable, HighScor
 
             errorCode = error;
 
-            if( error == 0 )
+            if( error == ScoreResultListener.NO_ERROR )
             {
                 int place = -1;
                 // Only report a place when a list name came back
@@ -1604,7 +1604,7 @@ public abstract class GameBoard extends View implements OrderedSavable, HighScor
 
     private int getResponseForCancelablePrompt( String message )
     {
-        prompt = new PromptView( message, 2, null );
+        prompt = new PromptView( message, PromptView.STYLE_CANCEL, null );
 
         dialogForPrompt = new DialogView();
 

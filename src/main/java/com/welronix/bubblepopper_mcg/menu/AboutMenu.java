@@ -69,37 +69,37 @@ public class AboutMenu extends Menu {
         if (concreteLogo.count == 10) {
             ABPApp.cheatMiniGames = !ABPApp.cheatMiniGames;
             if (ABPApp.cheatMiniGames) {
-                PromptView.prompt("Mini Game cheat activated", 0);
+                PromptView.prompt("Mini Game cheat activated", PromptView.STYLE_OK);
             } else {
-                PromptView.prompt("Mini Game cheat disabled", 0);
+                PromptView.prompt("Mini Game cheat disabled", PromptView.STYLE_OK);
             }
         } else if (concreteLogo.count == 12) {
             ABPApp.cheatEasyLevels = !ABPApp.cheatEasyLevels;
             if (ABPApp.cheatEasyLevels) {
-                PromptView.prompt("Easy Levels cheat activated", 0);
+                PromptView.prompt("Easy Levels cheat activated", PromptView.STYLE_OK);
             } else {
-                PromptView.prompt("Easy Levels cheat disabled", 0);
+                PromptView.prompt("Easy Levels cheat disabled", PromptView.STYLE_OK);
             }
         } else if (concreteLogo.count == 14) {
             ABPApp.cheatLoseQuick = !ABPApp.cheatLoseQuick;
             if (ABPApp.cheatLoseQuick) {
-                PromptView.prompt("Lose quick cheat activated", 0);
+                PromptView.prompt("Lose quick cheat activated", PromptView.STYLE_OK);
             } else {
-                PromptView.prompt("Lose quick cheat disabled", 0);
+                PromptView.prompt("Lose quick cheat disabled", PromptView.STYLE_OK);
             }
         } else if (concreteLogo.count == 16) {
             ABPApp.cheatTimeQuick = !ABPApp.cheatTimeQuick;
             if (ABPApp.cheatTimeQuick) {
-                PromptView.prompt("Time quick cheat activated", 0);
+                PromptView.prompt("Time quick cheat activated", PromptView.STYLE_OK);
             } else {
-                PromptView.prompt("Time quick cheat disabled", 0);
+                PromptView.prompt("Time quick cheat disabled", PromptView.STYLE_OK);
             }
         } else if (concreteLogo.count == 18) {
             ABPApp.cheatNoPauseButton = !ABPApp.cheatNoPauseButton;
             if (ABPApp.cheatNoPauseButton) {
-                PromptView.prompt("You can no longer click on the pause button.", 0);
+                PromptView.prompt("You can no longer click on the pause button.", PromptView.STYLE_OK);
             } else {
-                PromptView.prompt("You can now click on the pause button.", 0);
+                PromptView.prompt("You can now click on the pause button.", PromptView.STYLE_OK);
             }
         }
     }

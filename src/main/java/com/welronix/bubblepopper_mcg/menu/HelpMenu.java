@@ -98,6 +98,6 @@ public class HelpMenu extends Menu {
     protected void clickedMenuButton(int tag, Button button) {
         Preferences.getSharedPreferences().set("shownTimerTut", false);
         Preferences.getSharedPreferences().set("shownBubbleTut", false);
-        PromptView.prompt(Strings.getString("TUTS_WERE_RESET_STR"), 0);
+        PromptView.prompt(Strings.getString("TUTS_WERE_RESET_STR"), PromptView.STYLE_OK);
     }
 }

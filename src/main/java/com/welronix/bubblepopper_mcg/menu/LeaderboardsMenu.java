@@ -143,7 +143,7 @@ public class LeaderboardsMenu extends Menu implements HighScores.NameResultListe
 
     @Override
     public void nameReturned(String name, int error) {
-        if (error == 0 && (name != null && !name.isEmpty())) {
+        if (error == HighScores.GET_NAME_NO_ERROR && (name != null && !name.isEmpty())) {
             Preferences.getSharedPreferences().set("savedName", name.length() > 15 ? name.substring(0, 15) : name);
         }
         if (parent != null && parent.getTopMenu() == this) {

@@ -60,7 +60,7 @@ public class StatsMenu extends Menu{
 	
 	@Override
 	protected void clickedMenuButton(int tag, Button b){
-		if (PromptView.prompt(Strings.getString("CONFIRM_RESET_STATS_STR"), 1) == 0){
+		if (PromptView.prompt(Strings.getString("CONFIRM_RESET_STATS_STR"), PromptView.STYLE_OK_CANCEL) == PromptView.OK_BUTTON){
 			Statistics.resetStats();
 			parent.replaceMenu(new StatsMenu(parent),false);
 		}

@@ -812,7 +812,7 @@ public class MainScene extends Scene implements Button.Listener
             ABPApp.resumeGameInNewGameScene();
         }
         else if(button.tag == NEWGAME_TAG){
-            if(PromptView.prompt(Strings.getString("CONFIRM_OVERWRITE_GAME_STR"), 1) == 0)
+            if(PromptView.prompt(Strings.getString("CONFIRM_OVERWRITE_GAME_STR"), PromptView.STYLE_OK_CANCEL) == PromptView.OK_BUTTON)
             {
                 ABPMenuContainer menuContainer = new SetupGameMenuContainer();
                 if(this.menuContainer == null)
