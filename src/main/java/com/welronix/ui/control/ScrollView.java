@@ -599,7 +599,7 @@ public class ScrollView extends View implements ScrollController.Scrollable,
 						view = null;
 						setViewForTouch(null, touch);
 					}
-					if (view == null && touch.getState() == 0) {
+					if (view == null && touch.getState() == TouchEvent.DOWN) {
 						// New touch. Let's see who's handling this one.
 						Point p = touch.getLocationInView(getSuperView(),
 								tempPoint);
@@ -654,11 +654,11 @@ public class ScrollView extends View implements ScrollController.Scrollable,
 					while (e.hasMoreElements()) {
 						Touch touch = (Touch) e.nextElement();
 						oldState.put(touch, new Integer(touch.getState()));
-						touch.setStateForScrolling(3);
+						touch.setStateForScrolling(TouchEvent.CANCEL);
 					}
 	
 					TouchEvent newEvent = TouchEvent.createFakeEvent(event
-							.getTimestamp(), touches, 3);
+							.getTimestamp(), touches, TouchEvent.CANCEL);
 					Hashtable groupedTouches = new Hashtable();
 	
 					int count = touches.length;
@@ -705,8 +705,8 @@ public class ScrollView extends View implements ScrollController.Scrollable,
 				Vector expiredTouches = null;
 				while (e.hasMoreElements()) {
 					Touch touch = (Touch) e.nextElement();
-					if (touch.getState() == 3
-							|| touch.getState() == 1) {
+					if (touch.getState() == TouchEvent.CANCEL
+							|| touch.getState() == TouchEvent.UP) {
 						if (expiredTouches == null) {
 							expiredTouches = new Vector();
 						}
