@@ -43,7 +43,7 @@ public class ActionGameBoard extends GameBoard
 	@Override
 	public byte getGameType()
 	{
-		return 2;
+		return ACTION_TYPE;
 	}
 	
 	@Override
@@ -78,11 +78,11 @@ public class ActionGameBoard extends GameBoard
 										}
 										if (ABPApp.cheatTimeQuick)
 										{
-										    ActionGameBoard.this.bubblesLeft= ((level + 1) * ((difficulty == 0)?15 :25) + 15);
+										    ActionGameBoard.this.bubblesLeft= ((level + 1) * ((difficulty == EASY_DIFF)?15 :25) + 15);
 										}
 										else
 										{
-										    ActionGameBoard.this.bubblesLeft = ((level + 1) * ((difficulty == 0)?15:25) + 150);
+										    ActionGameBoard.this.bubblesLeft = ((level + 1) * ((difficulty == EASY_DIFF)?15:25) + 150);
 										}
 										removeLevelComplete();
 										
@@ -103,14 +103,14 @@ public class ActionGameBoard extends GameBoard
 		
         if (Director.screenSize.width >= 1024)
         {
-            if (difficulty == 0)
+            if (difficulty == EASY_DIFF)
                 scores = MINI_GAME_SCORES_EASY_TABLET;
             else
                 scores = MINI_GAME_SCORES_HARD_TABLET;
         }
         else
         {
-            if (difficulty == 0)
+            if (difficulty == EASY_DIFF)
                 scores = MINI_GAME_SCORES_EASY;
             else
                 scores = MINI_GAME_SCORES_HARD;

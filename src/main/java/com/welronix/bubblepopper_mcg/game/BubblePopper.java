@@ -601,9 +601,9 @@ public class BubblePopper
 	public int getScore(byte gameDifficulty, int gameLevel, int comboLevel)
 	{
 		float multiplier = 2;
-		if(gameDifficulty == 0)
+		if(gameDifficulty == GameBoard.EASY_DIFF)
 			multiplier = 0.5F;
-		else if(gameDifficulty == 1)
+		else if(gameDifficulty == GameBoard.MED_DIFF)
 			multiplier = 1;
 		return (int)(gameLevel*multiplier*allBubbles.size()*3*comboLevel);
 	}

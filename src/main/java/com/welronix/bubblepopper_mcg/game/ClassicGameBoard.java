@@ -31,7 +31,7 @@ public class ClassicGameBoard extends GameBoard {
 	
 
 	public byte getGameType(){
-		return 0;
+		return CLASSIC_TYPE;
 	}
 	
 	public boolean isTimed(){

@@ -102,7 +102,7 @@ public class HUD extends View {
 		addChild(rightSprite);
 		addChild(topSprite);
 		
-		if (gameType == 0) {
+		if (gameType == GameBoard.CLASSIC_TYPE) {
 			Sprite leftSprite = new Sprite("hud_left_classic.ctx");
 			addChild(leftSprite);
 			addChild(bottomSprite);
@@ -145,7 +145,7 @@ public class HUD extends View {
 			sendChildToBack(timeFill);
 
 			Sprite leftSprite;
-			if (gameType == 2) {
+			if (gameType == GameBoard.ACTION_TYPE) {
 				leftSprite = new Sprite("hud_left_sam.ctx");
 				addChild(leftSprite);
 

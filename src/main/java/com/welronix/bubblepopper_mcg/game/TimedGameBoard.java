@@ -38,7 +38,7 @@ public class TimedGameBoard extends GameBoard {
 	//===============================================================================
 	
 	public byte getGameType() {
-		return 1;
+		return TIMED_TYPE;
 	}
 	
 	@Override
@@ -74,9 +74,9 @@ public class TimedGameBoard extends GameBoard {
 							timerValue = 120;
 							}
 						if (ABPApp.cheatTimeQuick) {
-							bubblesLeft = (level+1) * (difficulty == 0 ? 15 : 25) + 15;
+							bubblesLeft = (level+1) * (difficulty == EASY_DIFF ? 15 : 25) + 15;
 						} else {
-							bubblesLeft = (level+1) * (difficulty == 0 ? 15 : 25) + 150;
+							bubblesLeft = (level+1) * (difficulty == EASY_DIFF ? 15 : 25) + 150;
 						}
 		
 						removeLevelComplete();	

@@ -2,6 +2,7 @@ package com.welronix.bubblepopper_mcg.menuview;
 
 import com.welronix.bubblepopper_mcg.ABPApp;
 import com.welronix.bubblepopper_mcg.Strings;
+import com.welronix.bubblepopper_mcg.game.GameBoard;
 import com.welronix.bubblepopper_mcg.menu.LeaderboardsMenu;
 import com.welronix.bubblepopper_mcg.scene.MainScene;
 import com.welronix.system.layout.Layout;
@@ -181,27 +182,27 @@ public class LeaderboardMenuContainer extends ABPMenuContainer {
 			getMenuView().replaceMenu(new LeaderboardsMenu(getMenuView(), currentGameType, currentDifficulty, currentScoresList), false);		}
 		
 		else if (tag == CLASSIC_TAG) {
-			if (clickedLeft((byte) 0)) {
+			if (clickedLeft(GameBoard.CLASSIC_TYPE)) {
 				getMenuView().replaceMenu(new LeaderboardsMenu(getMenuView(), currentGameType, currentDifficulty, currentScoresList), false);			}
 		}
 		else if (tag == TIMED_TAG) {
-			if (clickedLeft((byte) 1)) {
+			if (clickedLeft(GameBoard.TIMED_TYPE)) {
 				getMenuView().replaceMenu(new LeaderboardsMenu(getMenuView(), currentGameType, currentDifficulty, currentScoresList), false);			}
 		}
 		else if (tag == SAM_TAG) {
-			if (clickedLeft((byte) 2)) {
+			if (clickedLeft(GameBoard.ACTION_TYPE)) {
 				getMenuView().replaceMenu(new LeaderboardsMenu(getMenuView(), currentGameType, currentDifficulty, currentScoresList), false);			}
 		}
 		else if (tag == EASY_TAG) {
-			if (clickedRight((byte) 0)) {
+			if (clickedRight(GameBoard.EASY_DIFF)) {
 				getMenuView().replaceMenu(new LeaderboardsMenu(getMenuView(), currentGameType, currentDifficulty, currentScoresList), false);			}
 		}
 		else if (tag == MEDIUM_TAG) {
-			if (clickedRight((byte) 1)) {
+			if (clickedRight(GameBoard.MED_DIFF)) {
 				getMenuView().replaceMenu(new LeaderboardsMenu(getMenuView(), currentGameType, currentDifficulty, currentScoresList), false);			}
 		}
 		else if (tag == HARD_TAG) {
-			if (clickedRight((byte) 2)) {
+			if (clickedRight(GameBoard.HARD_DIFF)) {
 				getMenuView().replaceMenu(new LeaderboardsMenu(getMenuView(), currentGameType, currentDifficulty, currentScoresList), false);			}
 		}
 	}
@@ -235,7 +236,7 @@ public class LeaderboardMenuContainer extends ABPMenuContainer {
 
 		String SAMString = Strings.getString("ACTION_STR");
 
-		if (currentGameType == 0) {
+		if (currentGameType == GameBoard.CLASSIC_TYPE) {
 			leftTopButton.setTitle(Strings.getString("CLASSIC_STR"));
 			leftTopButton.tag = CLASSIC_TAG;
 
@@ -250,7 +251,7 @@ public class LeaderboardMenuContainer extends ABPMenuContainer {
 			leftBottomButton.setTitle(SAMString);
 			leftBottomButton.tag = SAM_TAG;
 		}
-		else if (currentGameType == 1) {
+		else if (currentGameType == GameBoard.TIMED_TYPE) {
 			if (ABPApp.getABPApp().language.equals("french") && Director.screenSize.height <= 320) {
 				leftTopButton.setTitle("Chrono");
 			}
@@ -310,7 +311,7 @@ public class LeaderboardMenuContainer extends ABPMenuContainer {
 	private void rearrangeRight(byte newDifficulty) {
 		currentDifficulty = newDifficulty;
 
-		if (currentDifficulty == 0) {
+		if (currentDifficulty == GameBoard.EASY_DIFF) {
 			rightTopButton.setTitle(Strings.getString("EASY_STR"));
 			rightTopButton.tag = EASY_TAG;
 			
@@ -320,7 +321,7 @@ public class LeaderboardMenuContainer extends ABPMenuContainer {
 			rightBottomButton.setTitle(Strings.getString("HARD_STR"));
 			rightBottomButton.tag = HARD_TAG;
 		}
-		else if (currentDifficulty == 1) {
+		else if (currentDifficulty == GameBoard.MED_DIFF) {
 			rightTopButton.setTitle(Strings.getString("MEDIUM_STR"));	
 			rightTopButton.tag = MEDIUM_TAG;
 			

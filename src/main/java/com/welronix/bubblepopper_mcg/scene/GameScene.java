@@ -84,8 +84,8 @@ public class GameScene extends Scene implements Button.Listener
 		
 		View bg = new View();
 		bg.setSize(getSize());
-		if(game.getGameType() == 0) bg.setBackgroundColor(new RGBAColor(0x0f435a));
-		else if(game.getGameType() == 1) bg.setBackgroundColor(new RGBAColor(0x4e1f54));
+		if(game.getGameType() == GameBoard.CLASSIC_TYPE) bg.setBackgroundColor(new RGBAColor(0x0f435a));
+		else if(game.getGameType() == GameBoard.TIMED_TYPE) bg.setBackgroundColor(new RGBAColor(0x4e1f54));
 		else bg.setBackgroundColor(new RGBAColor(0x3166));
 		addChild(bg);
 		

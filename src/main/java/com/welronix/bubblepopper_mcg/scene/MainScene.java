@@ -4,6 +4,7 @@ import com.welronix.bubblepopper_mcg.ABPApp;
 import com.welronix.bubblepopper_mcg.Strings;
 import com.welronix.bubblepopper_mcg.dialog.PromptView;
 import com.welronix.bubblepopper_mcg.game.Bubble;
+import com.welronix.bubblepopper_mcg.game.GameBoard;
 import com.welronix.bubblepopper_mcg.game.action.AtlasSpriteAnimation;
 import com.welronix.bubblepopper_mcg.game.statistics.Statistics;
 import com.welronix.bubblepopper_mcg.menu.HelpMenu;
@@ -822,11 +823,11 @@ public class MainScene extends Scene implements Button.Listener
             }
         }
         else if(button.tag == LEADERBOARD_TAG){
-            ABPMenuContainer menuContainer = new LeaderboardMenuContainer((byte) 0, (byte) 0, "overall");
+            ABPMenuContainer menuContainer = new LeaderboardMenuContainer(GameBoard.CLASSIC_TYPE, GameBoard.EASY_DIFF, "overall");
             if(this.menuContainer == null)
-                gotoNewMenuFromTitleScreen(menuContainer, new LeaderboardsMenu(menuContainer.getMenuView(), (byte) 0, (byte) 0, "overall"), true);
+                gotoNewMenuFromTitleScreen(menuContainer, new LeaderboardsMenu(menuContainer.getMenuView(), GameBoard.CLASSIC_TYPE, GameBoard.EASY_DIFF, "overall"), true);
             else if(!(this.menuContainer instanceof LeaderboardMenuContainer))
-                replaceMenu(menuContainer, new LeaderboardsMenu(menuContainer.getMenuView(), (byte) 0, (byte) 0, "overall"), true);
+                replaceMenu(menuContainer, new LeaderboardsMenu(menuContainer.getMenuView(), GameBoard.CLASSIC_TYPE, GameBoard.EASY_DIFF, "overall"), true);
         }
         else if(button.tag == INFO_TAG){
             ABPMenuContainer menuContainer = new InfoMenuContainer();
