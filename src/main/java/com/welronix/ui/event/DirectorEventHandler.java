@@ -32,47 +32,47 @@ public class DirectorEventHandler extends NativeEventHandler {
 		}
 
 		char keyValue = 0;
-		if (keyCode == 59 || keyCode == 60) {
+		if (keyCode == android.view.KeyEvent.KEYCODE_SHIFT_LEFT || keyCode == android.view.KeyEvent.KEYCODE_SHIFT_RIGHT) {
 			assumingControl = true;
-			leftShiftDown |= (keyCode == 59);
-			rightShiftDown |= (keyCode == 60);
+			leftShiftDown |= (keyCode == android.view.KeyEvent.KEYCODE_SHIFT_LEFT);
+			rightShiftDown |= (keyCode == android.view.KeyEvent.KEYCODE_SHIFT_RIGHT);
 			stickyShift = canCancelStickyShift ? false : true;
-		} else if (keyCode == 58 || keyCode == 57) {
+		} else if (keyCode == android.view.KeyEvent.KEYCODE_ALT_RIGHT || keyCode == android.view.KeyEvent.KEYCODE_ALT_LEFT) {
 			assumingControl = true;
-			leftAltDown |= (keyCode == 57);
-			rightAltDown |= (keyCode == 58);
+			leftAltDown |= (keyCode == android.view.KeyEvent.KEYCODE_ALT_LEFT);
+			rightAltDown |= (keyCode == android.view.KeyEvent.KEYCODE_ALT_RIGHT);
 			stickyAlt = canCancelStickyAlt ? false : true;
-		} else if (keyCode == 4) {
+		} else if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
 			assumingControl = true;
 			keyValue = (char)keyCode;
 			director.queueEvent(new KeyEvent(keyValue, altedChar, event.getEventTime()));
-		} else if (keyCode == 66) {
+		} else if (keyCode == android.view.KeyEvent.KEYCODE_ENTER) {
 			assumingControl = true;
 			keyValue = '\n';
 			director.queueEvent(new KeyEvent(keyValue, altedChar, event.getEventTime()));
-		} else if (keyCode == 82) {
+		} else if (keyCode == android.view.KeyEvent.KEYCODE_MENU) {
 			assumingControl = true;
-			keyValue = (char) 149;
+			keyValue = (char) KeyEvent.KEY_MENU;
 			director.queueEvent(new KeyEvent(keyValue, altedChar, event.getEventTime()));
-		} else if (keyCode == 67) {
+		} else if (keyCode == android.view.KeyEvent.KEYCODE_DEL) {
 			assumingControl = true;
-			keyValue = (char) 127;
+			keyValue = (char) KeyEvent.KEY_BACKSPACE;
 			director.queueEvent(new KeyEvent(keyValue, altedChar, event.getEventTime()));
-		} else if (keyCode == 23) {
+		} else if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_CENTER) {
 			assumingControl = true;
 			director.queueEvent(new TrackballEvent(TrackballEvent.CLICK, event.getEventTime(), 0, 0, 0));
-		} else if (keyCode == 20 || keyCode == 19 || keyCode == 21 || keyCode == 22) {
+		} else if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_DOWN || keyCode == android.view.KeyEvent.KEYCODE_DPAD_UP || keyCode == android.view.KeyEvent.KEYCODE_DPAD_LEFT || keyCode == android.view.KeyEvent.KEYCODE_DPAD_RIGHT) {
 			assumingControl = true;
 			float dx = 0;
 			float dy = 0;
-			if (keyCode == 21) {
+			if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_LEFT) {
 				dx = -1;
-			} else if (keyCode == 22) {
+			} else if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_RIGHT) {
 				dx = 1;
 			}
-			if (keyCode == 19) {
+			if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_UP) {
 				dy = -1;
-			} else if (keyCode == 20) {
+			} else if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_DOWN) {
 				dy = 1;
 			}
 			director.queueEvent(new TrackballEvent(TrackballEvent.MOVE, event.getEventTime(), 0, dx, dy));
@@ -103,12 +103,12 @@ public class DirectorEventHandler extends NativeEventHandler {
 
 	public boolean onKeyUp(int keyCode, android.view.KeyEvent event) {
 		boolean assumingControl = false;
-		if (keyCode == 59 || keyCode == 60) {
+		if (keyCode == android.view.KeyEvent.KEYCODE_SHIFT_LEFT || keyCode == android.view.KeyEvent.KEYCODE_SHIFT_RIGHT) {
 			assumingControl = true;
-			if (keyCode == 60) {
+			if (keyCode == android.view.KeyEvent.KEYCODE_SHIFT_RIGHT) {
 				rightShiftDown = false;
 			}
-			if (keyCode == 59) {
+			if (keyCode == android.view.KeyEvent.KEYCODE_SHIFT_LEFT) {
 				leftShiftDown = false;
 			}
 			if (stickyShift) {
@@ -117,12 +117,12 @@ public class DirectorEventHandler extends NativeEventHandler {
 				canCancelStickyShift = false;
 			}
 
-		} else if (keyCode == 58 || keyCode == 57) {
+		} else if (keyCode == android.view.KeyEvent.KEYCODE_ALT_RIGHT || keyCode == android.view.KeyEvent.KEYCODE_ALT_LEFT) {
 			assumingControl = true;
-			if (keyCode == 58) {
+			if (keyCode == android.view.KeyEvent.KEYCODE_ALT_RIGHT) {
 				rightAltDown = false;
 			}
-			if (keyCode == 57) {
+			if (keyCode == android.view.KeyEvent.KEYCODE_ALT_LEFT) {
 				leftAltDown = false;
 			}
 			if (stickyAlt) {
