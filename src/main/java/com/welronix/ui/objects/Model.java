@@ -233,11 +233,9 @@ public class Model extends Object3D {
 	private static int readAll(LittleEndianDataInputStream in, byte[] buffer) throws IOException {
 		int total = 0;
 		while (total < buffer.length) {
-			byte[] chunk = new byte[buffer.length - total];
-			int n = in.read(chunk);
+			int n = in.read(buffer, total, buffer.length - total);
 			if (n <= 0)
 				break;
-			System.arraycopy(chunk, 0, buffer, total, n);
 			total += n;
 		}
 		return total;
