@@ -10,14 +10,14 @@ public class BackgroundColorAction extends BezierAction {
 
     public BackgroundColorAction(float duration, View view, RGBAColor color) {
         super(duration,createControlPoints(color, color));
-        this.resetFirstPoint = false;
+        this.resetFirstPoint = true;
         this.view = view;
     }
 
     public BackgroundColorAction(float duration, View view, RGBAColor startColor,
                     RGBAColor endColor) {
         super(duration,createControlPoints(startColor, endColor));
-        this.resetFirstPoint = true;
+        this.resetFirstPoint = false;
         this.view = view;
     }
 

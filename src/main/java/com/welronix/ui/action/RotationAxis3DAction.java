@@ -27,7 +27,14 @@ public class RotationAxis3DAction extends BezierAction
     {
         RotationAxis3DAction action = new RotationAxis3DAction(0,object,0,axis,objectAxes);
         this.copyInto(action);
+        action.prevRadians = prevRadians;
         return action;
+    }
+
+    @Override
+    protected void prepareForFirstUpdate()
+    {
+        prevRadians = controlPoints[0][0];
     }
 
     @Override
