@@ -71,4 +71,9 @@ public class SavedGameAtNextStartTest {
 		device.waitFor(() -> Director.getCurrentScene() instanceof GameScene && (resumed[0] = Play.describe(Device.child(GameBoard.class))) != null, 30000);
 		assertEquals("level 3 score 1234 time 0.0 [0,0:3/0, 1,0:3/1]", resumed[0]);
 	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void aStringTooLongForTheSavedFormatIsRefusedNotLeftOut() {
+		new OrderedStateSaver(1, 100).write("0".repeat(70000));
+	}
 }

@@ -123,6 +123,7 @@ public void write(String value) {
         try {
 			writer.writeUTF(value);
 		} catch (IOException e) {
+			throw new IllegalArgumentException(e);
 		}
     }
    /***
