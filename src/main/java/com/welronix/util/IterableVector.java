@@ -129,6 +129,13 @@ public class IterableVector extends Vector {
 	}
 
 	@Override
+	public boolean add(Object object) {
+		if (activeEnumerators.size() != 0)
+			invalidateEnumerators();
+		return super.add(object);
+	}
+
+	@Override
 	public Enumeration elements() {
 		return objectEnumerator();
 	}
@@ -165,6 +172,13 @@ public class IterableVector extends Vector {
 		super.removeElementAt(index);
 	}
 
+	@Override
+	public Object remove(int index) {
+		if (activeEnumerators.size() != 0)
+			invalidateEnumerators();
+		return super.remove(index);
+	}
+
 	public void removeElementAt(Object object, int index) {
 		if (activeEnumerators.size() != 0)
 			invalidateEnumerators();
@@ -175,6 +189,13 @@ public class IterableVector extends Vector {
 		EnumeratorImplementation enumerator = getOrMakeEnumerator();
 		enumerator.reinit(this, true);
 		return enumerator;
+	}
+
+	@Override
+	public Object set(int index, Object object) {
+		if (activeEnumerators.size() != 0)
+			invalidateEnumerators();
+		return super.set(index, object);
 	}
 
 	@Override
