@@ -68,6 +68,13 @@ public class PropertyListFetcher extends PropertyList.DeferredLoadHashtable {
 		if (value == null) {
 			return defaultValue;
 		}
+		if (value instanceof String) {
+			String str = (String) value;
+			if (str.equalsIgnoreCase("true") || str.equalsIgnoreCase("yes"))
+				return true;
+			if (str.equalsIgnoreCase("false") || str.equalsIgnoreCase("no"))
+				return false;
+		}
 		return convertToInt(value, defaultValue ? 1 : 0) != 0;
 	}
 	

@@ -1,6 +1,10 @@
 package com.welronix.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.welronix.system.PropertyListFetcher;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,5 +42,11 @@ public class PropertyListTest {
 		assertEquals(3, readList.size());
 		assertEquals("a", readList.elementAt(2));
 		assertEquals(300000, ((Number) readList.elementAt(1)).intValue());
+	}
+
+	@Test
+	public void booleanTextReadsAsItsValue() {
+		assertTrue(PropertyListFetcher.convertToBoolean("yes"));
+		assertFalse(PropertyListFetcher.convertToBoolean("false", true));
 	}
 }
