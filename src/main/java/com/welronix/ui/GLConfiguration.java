@@ -424,6 +424,7 @@ abstract class GLConfiguration implements GLView.EGLConfigChooser {
 		while (bestMatchingConfig == -1) {		
 			noGoodMatches();
 			if (makeRestrictionsBroader(ret)) {
+				egl.eglChooseConfig(display, ret, configs, numConfig, value);
 				bestMatchingConfig = chooseBestMatchingConfiguration(egl, display, value, numConfig, configs);					
 			}
 			else break;
